@@ -1,0 +1,16 @@
+package com.ixvorix.pacer;
+
+import android.app.Application;
+
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
+public class PacerApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
+		// Dry run keeps analytics hits from being sent while tracking calls still run.
+		googleAnalytics.setDryRun(true);
+	}
+}

@@ -1,0 +1,94 @@
+package com.ixvorix.pacer.model;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
+public class ServerActivity {
+    public static int getTypeRun() {
+        return TYPE_RUN;
+    }
+
+    public static int getTypeBadge() {
+        return TYPE_BADGE;
+    }
+
+    public static int getTypeChallenge() {
+        return TYPE_CHALLENGE;
+    }
+
+    /**
+     * Codes returned by getType; the getters above expose the same values.
+     */
+    public static final int TYPE_RUN = 0;
+    public static final int TYPE_BADGE = 1;
+    public static final int TYPE_CHALLENGE = 2;
+
+    /**
+     * target_id has no JSON name override, so it binds to the key target_id itself, separately
+     * from target_guid.
+     */
+    public int target_id;
+
+    @JsonProperty(value="target_guid")
+    public String targetId;
+
+    @JsonProperty(value="target_type_id")
+    public int type;
+
+    @JsonProperty(value="act_type")
+    public String activityType;
+
+    @JsonProperty(value="details")
+    public String description;
+
+    @JsonProperty(value="created_at")
+    public String createdAt;
+
+    public String title;
+
+
+    public String getTargetId() {
+        return targetId;
+    }
+
+    public void setTargetId(String targetId) {
+        this.targetId = targetId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public int getType() {
+        // A numeric act_type takes precedence; a null or non-numeric value falls back to
+        // target_type_id.
+        int activityType;
+        try {
+            activityType = Integer.parseInt(this.activityType);
+        }
+        catch (Exception e) {
+            activityType = type;
+        }
+
+        return activityType;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+
+
+
+}
