@@ -3,6 +3,8 @@ package com.ixvorix.pacer;
 import android.app.Application;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class PacerApplication extends Application {
 
@@ -12,5 +14,6 @@ public class PacerApplication extends Application {
 		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
 		// Dry run keeps analytics hits from being sent while tracking calls still run.
 		googleAnalytics.setDryRun(true);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 }

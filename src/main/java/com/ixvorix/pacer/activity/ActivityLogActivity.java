@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvorix.pacer.R;
-import com.ixvorix.pacer.adapter.ServerActivityItemsAdapter;
+import com.ixvorix.pacer.adapter.LogItemsAdapter;
 import com.ixvorix.pacer.db.DatabaseHelper;
 import com.ixvorix.pacer.model.Run;
 import com.ixvorix.pacer.model.ServerActivity;
@@ -33,7 +33,7 @@ public class ActivityLogActivity extends BaseActivity implements AdapterView.OnI
 
     List<ServerActivity> activities;
     ListView list;
-    ServerActivityItemsAdapter adapter;
+    LogItemsAdapter adapter;
     private TextView tvNoActivity;
 
     @Override
@@ -136,7 +136,7 @@ public class ActivityLogActivity extends BaseActivity implements AdapterView.OnI
                                         findViewById(R.id.noActivity).setVisibility(View.VISIBLE);
                                     }
 
-                                    adapter = new ServerActivityItemsAdapter(
+                                    adapter = new LogItemsAdapter(
                                         ActivityLogActivity.this, R.layout.item_server_activity,
                                         activities);
                                     list.setAdapter(adapter);

@@ -1,6 +1,6 @@
 package com.ixvorix.pacer.activity;
 
-import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import com.google.analytics.tracking.android.EasyTracker;
  * Shared base for screens: analytics start/stop, cookie persistence across state saves, and
  * UI-thread dialog and toast helpers.
  */
-public class BaseBaseActivity extends Activity {
+public class BaseBaseActivity extends AppCompatActivity {
     private AlertDialog progressDialog;
 
     @Override

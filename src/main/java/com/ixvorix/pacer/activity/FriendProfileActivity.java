@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvorix.pacer.R;
-import com.ixvorix.pacer.adapter.ServerActivityItemsAdapter;
+import com.ixvorix.pacer.adapter.LogItemsAdapter;
 import com.ixvorix.pacer.model.ServerActivity;
 import com.ixvorix.pacer.model.User;
 import com.ixvorix.pacer.networking.OnWebApiListener;
@@ -36,7 +36,7 @@ public class FriendProfileActivity extends BaseActivity implements AdapterView.O
 	private TextView tvName, tvNoActivity;
 	private TextView tvRuns, tvCalories, tvDistance, tvPace;
 	ListView list;
-	ServerActivityItemsAdapter adapter;
+	LogItemsAdapter adapter;
 	List<ServerActivity> activities;
 	private User user;
 
@@ -148,7 +148,7 @@ public class FriendProfileActivity extends BaseActivity implements AdapterView.O
 												// activities, so notifyDataSetChanged still acts on
 												// the adapter's original list.
 												if (FriendProfileActivity.this.adapter == null) {
-													FriendProfileActivity.this.adapter = new ServerActivityItemsAdapter(
+													FriendProfileActivity.this.adapter = new LogItemsAdapter(
 															FriendProfileActivity.this,
 															R.layout.item_server_activity,
 															FriendProfileActivity.this.activities);

@@ -21,10 +21,10 @@ import java.util.List;
 public class LogItemsAdapter extends ArrayAdapter<LogActivityItem> {
 	private int resourceId;
 	private Context context;
-	private List<LogActivityItem> items;
+	private List<? extends LogActivityItem> items;
 
-	public LogItemsAdapter(Context context, int resource, List<LogActivityItem> objects) {
-		super(context, resource, objects);
+	public LogItemsAdapter(Context context, int resource, List<? extends LogActivityItem> objects) {
+		super(context, resource, (List<LogActivityItem>) objects);
 		items = objects;
 		resourceId = resource;
 		this.context = context;

@@ -2,7 +2,11 @@ package com.ixvorix.pacer.model;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 
-public class ServerActivity {
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class ServerActivity implements LogActivityItem {
     public static int getTypeRun() {
         return TYPE_RUN;
     }
@@ -86,6 +90,27 @@ public class ServerActivity {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    /**
+     * created_at is UTC; 0 when it is missing or unparsable.
+     */
+    public long getTimeStamp() {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(createdAt).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public String getText() {
+        return description;
+    }
+
+    public int getId() {
+        return target_id;
     }
 
 
