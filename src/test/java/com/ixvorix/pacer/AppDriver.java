@@ -7,7 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixvorix.pacer.activity.EmailLoginActivity;
+import com.ixvorix.pacer.activity.MainActivity;
+import com.ixvorix.pacer.db.DatabaseHelper;
+import com.ixvorix.pacer.model.User;
 import com.ixvorix.pacer.server.StubServer;
+import com.ixvorix.pacer.tracking.RunningManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +40,23 @@ public final class AppDriver {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		return server;
+	}
+
+	/** Signs in by email as the data file's demo runner, the way a user does, and returns the dashboard. */
+	public static MainActivity signIn() {
+		Activity login = launch(EmailLoginActivity.class);
+		((TextView) login.findViewById(R.id.login_email_et_email)).setText("runner@example.com");
+		((TextView) login.findViewById(R.id.login_email_et_password)).setText("secret123");
+		login.findViewById(R.id.login_email_btn_sign_in).performClick();
+		return (MainActivity) next();
+	}
+
+	/** Drops what the app keeps in static fields, so that each test starts like a fresh process. */
+	public static void reset(StubServer server) {
+		server.stop();
+		DatabaseHelper.closeConnection();
+		User.setAuthenticatedUser(null);
+		RunningManager.stopUpdates();
 	}
 
 	public static <T extends Activity> T launch(Class<T> activityClass) {
