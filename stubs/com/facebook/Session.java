@@ -31,6 +31,10 @@ public class Session {
         return activeSession;
     }
 
+    public static void setActiveSession(Session session) {
+        activeSession = session;
+    }
+
     /**
      * allowLoginUI is accepted for the caller's sake: no login screen is ever shown.
      */

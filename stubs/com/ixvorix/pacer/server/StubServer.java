@@ -4,7 +4,8 @@
  * pacer-api.example, pacer-host.example and avatars.example. It answers HTTP proxy requests (the
  * request line carries the absolute URL) and origin-form requests with a Host header, by host and
  * path. Every answer is computed from its own state, which starts from a JSON data file (accounts,
- * friends, badge catalogue and earned badges, challenges, notifications, latest version).
+ * friends, badge catalogue and earned badges, challenges, notifications, latest version, staff email
+ * domain).
  */
 package com.ixvorix.pacer.server;
 
@@ -49,6 +50,7 @@ public class StubServer implements HttpHandler {
 
     private HttpServer server;
     private JsonNode version, badges, challenges;
+    private String staffDomain; // the data file's staff_email_domain: staff sign-ups need an address there
     private final Map<String, ObjectNode> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>(); // session cookie -> token
     private final Map<String, String> tokens = new HashMap<>();   // token -> user id
@@ -74,6 +76,11 @@ public class StubServer implements HttpHandler {
         server.stop(0);
     }
 
+    /** The stored account of this email (with the sign-up's fields, e.g. "accept"), else null. */
+    public synchronized JsonNode account(String email) {
+        return byField("email", lower(email));
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer stub = start(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("Server stand-in listening on 127.0.0.1:" + stub.getPort());
@@ -81,6 +88,7 @@ public class StubServer implements HttpHandler {
 
     private void load(JsonNode data) {
         version = data.get("version");
+        staffDomain = data.get("staff_email_domain").asText();
         badges = data.get("badges");
         challenges = data.get("challenges");
         for (JsonNode node : data.path("users")) {
@@ -191,7 +199,7 @@ public class StubServer implements HttpHandler {
                     error(ex, "0001", "Email address is already in use");
                     return;
                 }
-                if (form.containsKey("[user]branch") && !email.endsWith("@corp.example")) {
+                if (form.containsKey("[user]branch") && !email.endsWith(staffDomain)) {
                     error(ex, "0002", "Staff must use a corporate email address");
                     return;
                 }
@@ -199,7 +207,7 @@ public class StubServer implements HttpHandler {
                 String id = String.valueOf(nextUserId++);
                 account.put("id", id);
                 account.put("email", email);
-                for (String field : new String[]{"name", "phone", "gender", "country", "password", "company", "branch", "department"})
+                for (String field : new String[]{"name", "phone", "gender", "country", "password", "company", "branch", "department", "accept"})
                     if (form.containsKey("[user]" + field))
                         account.put(field, form.get("[user]" + field));
                 account.put("birthdate", date(form.get("[user]birthdate")));

@@ -13,6 +13,7 @@ import com.ixvorix.pacer.db.DatabaseHelper;
 import com.ixvorix.pacer.model.User;
 import com.ixvorix.pacer.server.StubServer;
 import com.ixvorix.pacer.tracking.RunningManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,17 @@ public final class AppDriver {
 		return server;
 	}
 
+	/** Like startServer(), from a copy of the shipped data with one text replaced (e.g. a higher version_code). */
+	public static StubServer startServer(String text, String replacement) throws IOException {
+		File data = File.createTempFile("server-data", ".json");
+		data.deleteOnExit();
+		Files.writeString(data.toPath(), Files.readString(new File("stubs/server-data.json").toPath()).replace(text, replacement));
+		StubServer server = StubServer.start(0, data);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		return server;
+	}
+
 	/** Signs in by email as the data file's demo runner, the way a user does, and returns the dashboard. */
 	public static MainActivity signIn() {
 		Activity login = launch(EmailLoginActivity.class);
@@ -57,6 +70,7 @@ public final class AppDriver {
 		DatabaseHelper.closeConnection();
 		User.setAuthenticatedUser(null);
 		RunningManager.stopUpdates();
+		ImageLoader.getInstance().destroy();
 	}
 
 	public static <T extends Activity> T launch(Class<T> activityClass) {

@@ -452,12 +452,15 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
                 monthId = which;
                 tvMonth.setText(months[monthId]);
                 // Changing the month can leave the chosen day beyond that month's length. For
-                // example, day 31 with a 30-day month resets the day label and index to 1.
+                // example, day 31 with a 30-day month resets the day label and index to 1. Day 1
+                // first, so that the old day cannot roll the calendar into the next month.
+                chosenCalendar.set(Calendar.DAY_OF_MONTH, 1);
                 chosenCalendar.set(Calendar.MONTH, which);
                 if(dayId+1 > chosenCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                     tvDay.setText("1");
                     dayId = 0;
                 }
+                if(dayId >= 0) chosenCalendar.set(Calendar.DAY_OF_MONTH, dayId + 1);
                 dialog.dismiss();
             }
 

@@ -25,8 +25,9 @@ public abstract class SocialSharingActivity extends BaseActivity implements
 
 	/**
 	 * Request code handed to the helper for Twitter; a RESULT_OK under it shows the success toast.
+	 * It must fit in 16 bits, as FragmentActivity refuses larger request codes.
 	 */
-	private static final int CODE_SHARE_TWITTER = 392394;
+	private static final int CODE_SHARE_TWITTER = 39239;
 	private SharingHelper sharingHelper;
 	/**
 	 * Request code for FacebookAttachActivity; RESULT_OK retries the post with pendingMessage.
