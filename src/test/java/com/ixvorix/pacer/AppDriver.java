@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.ixvorix.pacer.activity.EmailLoginActivity;
 import com.ixvorix.pacer.activity.MainActivity;
 import com.ixvorix.pacer.db.DatabaseHelper;
@@ -64,13 +65,19 @@ public final class AppDriver {
 		return (MainActivity) next();
 	}
 
-	/** Drops what the app keeps in static fields, so that each test starts like a fresh process. */
+	/**
+	 * Drops what the app keeps in static fields, so that each test starts like a fresh process,
+	 * and the Facebook account a test named.
+	 */
 	public static void reset(StubServer server) {
 		server.stop();
 		DatabaseHelper.closeConnection();
 		User.setAuthenticatedUser(null);
 		RunningManager.stopUpdates();
 		ImageLoader.getInstance().destroy();
+		Session.setActiveSession(null);
+		for (String name : new String[] {"id", "email", "first_name", "last_name", "username", "birthday", "gender"})
+			System.clearProperty("facebook.user." + name);
 	}
 
 	public static <T extends Activity> T launch(Class<T> activityClass) {

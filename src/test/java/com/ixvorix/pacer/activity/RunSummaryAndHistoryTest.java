@@ -57,8 +57,6 @@ public class RunSummaryAndHistoryTest {
 	@After
 	public void tearDown() {
 		AppDriver.reset(server);
-		Session.setActiveSession(null);
-		System.clearProperty("facebook.user.id");
 	}
 
 	/** A finished run of three fixes 111 m apart, saved as the run screen saves it. */

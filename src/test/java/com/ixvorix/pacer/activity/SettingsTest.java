@@ -50,15 +50,11 @@ public class SettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = AppDriver.startServer();
-		Session.setActiveSession(null);
 	}
 
 	@After
 	public void tearDown() {
 		AppDriver.reset(server);
-		Session.setActiveSession(null);
-		for (String name : new String[] {"id", "email", "first_name", "last_name", "username", "birthday", "gender"})
-			System.clearProperty("facebook.user." + name);
 	}
 
 	/** Opens Settings from the dashboard's drawer, where it is position 8. */

@@ -41,8 +41,6 @@ public class SignUpTest {
 	@After
 	public void tearDown() {
 		AppDriver.reset(server);
-		for (int i = 0; i < FACEBOOK.length; i += 2)
-			System.clearProperty("facebook.user." + FACEBOOK[i]);
 	}
 
 	private static void pick(Activity f, int button, int item) {

@@ -42,8 +42,6 @@ public class StartAndLoginTest {
 	@After
 	public void tearDown() {
 		AppDriver.reset(server);
-		System.clearProperty("facebook.user.id");
-		System.clearProperty("facebook.user.email");
 	}
 
 	private static Activity splash() {
