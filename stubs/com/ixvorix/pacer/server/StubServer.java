@@ -401,7 +401,7 @@ public class StubServer implements HttpHandler {
         return data;
     }
 
-    // Totals are the data file's figures plus the runs uploaded here.
+    // Totals (distance in km) are the data file's figures plus the runs uploaded here.
     private ObjectNode userJson(String id) {
         ObjectNode user = users.get(id), json = MAPPER.createObjectNode();
         json.put("id", id);
@@ -411,19 +411,19 @@ public class StubServer implements HttpHandler {
         json.put("height", user.path("height").asInt());
         json.put("weight", user.path("weight").asInt());
         int count = user.path("total_runs").asInt();
-        double calories = user.path("total_calories").asDouble(), metres = user.path("total_distance").asDouble();
-        double seconds = user.path("average_pace").asDouble() * metres / 1000;
+        double calories = user.path("total_calories").asDouble(), km = user.path("total_distance").asDouble();
+        double seconds = user.path("average_pace").asDouble() * km;
         for (ObjectNode run : runs)
             if (run.get("_user").asText().equals(id) && !run.get("_deleted").asBoolean()) {
                 count++;
                 calories += run.path("totalCalories").asDouble();
-                metres += run.path("totalDistance").asDouble() * 1000;
+                km += run.path("totalDistance").asDouble();
                 seconds += run.path("totalDuration").asDouble();
             }
         json.put("total_runs", count);
         json.put("total_calories", calories);
-        json.put("total_distance", metres);
-        json.put("average_pace", metres > 0 ? seconds / (metres / 1000) : 0);
+        json.put("total_distance", km);
+        json.put("average_pace", km > 0 ? seconds / km : 0);
         return json;
     }
 

@@ -127,9 +127,13 @@ public class BaseBaseActivity extends AppCompatActivity {
                     AlertDialog progressDialog = new AlertDialog.Builder(new ContextThemeWrapper(BaseBaseActivity.this, R.style.Theme_AppCompat_Light)).create();
                     progressDialog.setTitle(title);
                     progressDialog.setMessage(message);
-                    progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttonCaption, (DialogInterface.OnClickListener) null);
-                    // The listener fires only on cancel, such as back press, not when the button
-                    // is pressed.
+                    progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttonCaption, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    });
+                    // The button cancels the dialog, so the listener fires from it as from back press.
                     progressDialog.setOnCancelListener(listener);
                     progressDialog.show();
                 } catch (Exception e) {

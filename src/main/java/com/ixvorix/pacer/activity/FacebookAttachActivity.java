@@ -67,9 +67,8 @@ public class FacebookAttachActivity extends FacebookActivity {
 									
 									@Override
 									public void onCancel(DialogInterface dialog) {
-										// The token is stored only after the user dismisses the
-										// success message, so closing early by other means stores
-										// nothing.
+										// The token is stored once the user closes the success
+										// message, by its button or by back.
 										Utilities.saveFacebookToken(FacebookAttachActivity.this, Session.getActiveSession().getAccessToken() );
 										setResult(RESULT_OK);
 										finish() ;

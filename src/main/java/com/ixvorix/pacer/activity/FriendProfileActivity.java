@@ -144,15 +144,16 @@ public class FriendProfileActivity extends BaseActivity implements AdapterView.O
 												}
 
 												// The adapter is built once over the list it was
-												// given. Later responses assign a new list to
-												// activities, so notifyDataSetChanged still acts on
-												// the adapter's original list.
+												// given; later responses put their list into it.
 												if (FriendProfileActivity.this.adapter == null) {
 													FriendProfileActivity.this.adapter = new LogItemsAdapter(
 															FriendProfileActivity.this,
 															R.layout.item_server_activity,
 															FriendProfileActivity.this.activities);
 												} else {
+													FriendProfileActivity.this.adapter.clear();
+													FriendProfileActivity.this.adapter
+															.addAll(FriendProfileActivity.this.activities);
 													FriendProfileActivity.this.adapter
 															.notifyDataSetChanged();
 												}

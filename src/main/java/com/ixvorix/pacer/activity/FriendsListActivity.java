@@ -86,14 +86,15 @@ public class FriendsListActivity extends BaseActivity implements AdapterView.OnI
                                         if (FriendsListActivity.this.friends.size() > 0) {
                                             FriendsListActivity.this.tvNoFriends.setVisibility(View.GONE);
 
-                                            // Later refreshes assign a new list to friends, while
-                                            // notifyDataSetChanged refreshes the adapter built
-                                            // over the first list.
+                                            // Later refreshes put the new list into the adapter
+                                            // built over the first list.
                                             if (FriendsListActivity.this.adapter == null) {
                                                 FriendsListActivity.this.adapter = new FriendsAdapter(FriendsListActivity.this, R.layout.item_friend,
                                                         FriendsListActivity.this.friends);
                                                 FriendsListActivity.this.lvFriends.setAdapter(FriendsListActivity.this.adapter);
                                             } else {
+                                                FriendsListActivity.this.adapter.clear();
+                                                FriendsListActivity.this.adapter.addAll(FriendsListActivity.this.friends);
                                                 FriendsListActivity.this.adapter.notifyDataSetChanged();
                                             }
                                         } else {

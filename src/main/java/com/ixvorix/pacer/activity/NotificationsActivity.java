@@ -70,9 +70,7 @@ public class NotificationsActivity extends BaseActivity implements
 						DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 						false);
 				try {
-					// The parsed list is assigned to the field the adapter was built on, so a
-					// later refresh replaces the field while an existing adapter keeps its first
-					// list.
+					// The parsed list replaces the field; an existing adapter takes its items.
 					if (object != null && (notifications = objectMapper
 							.readValue(result, NotificationsResponse.class).response_data) != null) {
 						// The callback may arrive off the UI thread, so view changes are posted to
@@ -94,8 +92,11 @@ public class NotificationsActivity extends BaseActivity implements
 											NotificationsActivity.this,
 											R.layout.item_notification,
 											notifications);
-								else
+								else {
+									adapter.clear();
+									adapter.addAll(notifications);
 									adapter.notifyDataSetChanged();
+								}
 								list.setAdapter(adapter);
 
 							}

@@ -255,8 +255,8 @@ public class SignUpStaffActivity extends BaseBaseActivity implements
 	}
 
 	/**
-	 * Choosing a company shows the branch button, clears the branch label and hides the department
-	 * button until an HQ branch is chosen.
+	 * Choosing a company shows the branch button, clears the branch label and choice and hides the
+	 * department button until an HQ branch is chosen.
 	 */
 	private void showCompaniesList() {
 		final String[] companies = getResources().getStringArray(
@@ -272,6 +272,7 @@ public class SignUpStaffActivity extends BaseBaseActivity implements
 						tvCompany.setText(companies[companyId]);
 						btnBranch.setVisibility(View.VISIBLE);
 						tvBranch.setText("");
+						branchId = -1;
 						btnDepartment.setVisibility(View.GONE);
 						dialog.dismiss();
 					}
@@ -281,7 +282,7 @@ public class SignUpStaffActivity extends BaseBaseActivity implements
 	/**
 	 * Loads the chosen company's branches from BRANCHES[companyId], e.g. companyId 2 gives
 	 * R.array.amb_branches; the HQ branch shows the department button, any other hides it, and the
-	 * department label is cleared either way.
+	 * department label and choice are cleared either way.
 	 */
 	private void showBranchList() {
 		final String[] branches = getResources().getStringArray(
@@ -301,6 +302,7 @@ public class SignUpStaffActivity extends BaseBaseActivity implements
 							btnDepartment.setVisibility(View.GONE);
 						}
 						tvDepartment.setText("");
+						departmentId = -1;
 						dialog.dismiss();
 					}
 				});

@@ -197,12 +197,10 @@ public class RunningManager implements GpsStatus.Listener, LocationListener, Ser
 					runModel.addLocationUpdate(update);
 					lastUpdateTime = location.getTime();
 				} else {
-					// Whole seconds between fixes, with the last paused span subtracted once; e.g.
-					// fixes 20000 ms apart after a 5000 ms pause give (20000 - 5000) / 1000 = 15.
+					// Whole seconds between fixes, with the last paused span subtracted once, by the
+					// first accepted fix; e.g. fixes 20000 ms apart after a 5000 ms pause give
+					// (20000 - 5000) / 1000 = 15.
 					long timeElapsed = (location.getTime() - lastUpdateTime - pausePeriod) / 1000;
-					if (pausePeriod != 0) {
-						pausePeriod = 0;
-					}
 					LocationUpdate lastUpdate = runModel.getTrackingData().get(runModel.getTrackingData().size() - 1);
 
 					LocationUpdate update = new LocationUpdate();
@@ -225,6 +223,9 @@ public class RunningManager implements GpsStatus.Listener, LocationListener, Ser
 					 */
 					if (distanceMetres < location.getAccuracy()) {
 						return;
+					}
+					if (pausePeriod != 0) {
+						pausePeriod = 0;
 					}
 					update.setDistance(distanceMetres / 1000);
 

@@ -198,13 +198,13 @@ public class RunTest {
 		assertEquals("0.055", text(R.id.run_tv_distance));
 		assertEquals("6:01", text(R.id.run_tv_pace));
 		assertEquals(R.drawable.run_ic_pace, image(R.id.run_img_pace));
-		// A move shorter than the fix's accuracy is ignored.
-		fix(10, -1, 60);
-		assertEquals("0.055", text(R.id.run_tv_distance));
-		// A pause of 2.5-3 s (the device's clock) is taken off the next 20 s: 55 m in 17 s.
+		// A pause of 2.5-3 s (the device's clock) is taken off the next accepted 20 s: 55 m in 17 s.
 		tap(R.id.run_ibtn_main);
 		Thread.sleep(2500);
 		tap(R.id.run_ibtn_main);
+		// A move shorter than the fix's accuracy is ignored.
+		fix(10, -1, 60);
+		assertEquals("0.055", text(R.id.run_tv_distance));
 		fix(10, 2, 5);
 		assertEquals("0.111", text(R.id.run_tv_distance));
 		assertEquals("5:07", text(R.id.run_tv_pace));

@@ -264,8 +264,7 @@ public class SettingsTest {
 		System.setProperty("facebook.user.id", "555");
 		AppDriver.waitFor("the link", () -> "Link Successful".equals(shadowOf(dialog()).getTitle()));
 		assertNull(Utilities.retrieveFacebookToken(attach));
-		dialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("fb-token-555", Utilities.retrieveFacebookToken(attach));
 		assertTrue(attach.isFinishing());
 		shadowOf(summary).receiveResult(shadowOf(summary).getNextStartedActivityForResult().intent, shadowOf(attach).getResultCode(), null);

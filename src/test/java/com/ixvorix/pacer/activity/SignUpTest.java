@@ -155,16 +155,20 @@ public class SignUpTest {
 		press(f, go, "Please enter a valid name");
 		type(f, signup_staff_et_name, "Pat");
 		press(f, go, "Please choose your company");
+		pick(f, signup_staff_btn_company, 1);
+		pick(f, signup_staff_btn_branch, 0);
 		pick(f, signup_staff_btn_company, 2);
 		assertTrue(branch.isShown());
 		press(f, go, "Please choose your branch");
 		pick(f, signup_staff_btn_branch, 0); // HQ
 		assertTrue(department.isShown());
 		press(f, go, "Please choose your department");
+		pick(f, signup_staff_btn_department, 3);
 		pick(f, signup_staff_btn_branch, 1);
 		assertFalse(department.isShown());
 		press(f, go, "You must agree on Terms and Conditions");
 		pick(f, signup_staff_btn_branch, 0);
+		press(f, go, "Please choose your department");
 		pick(f, signup_staff_btn_department, 3);
 		read(f, signup_staff_cb_tnc, true);
 		press(f, go, "You must agree to the privacy policy");

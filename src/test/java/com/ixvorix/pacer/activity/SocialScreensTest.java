@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,7 +21,10 @@ import com.ixvorix.pacer.networking.OnWebApiListener;
 import com.ixvorix.pacer.networking.PacerAPI;
 import com.ixvorix.pacer.server.StubServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.After;
 import org.junit.Before;
@@ -83,8 +87,9 @@ public class SocialScreensTest {
 	}
 
 	@Test
-	public void notificationRowsExpandAndCollapse() {
-		ListView list = loadedList(fromDrawer(AppDriver.signIn(), 3), R.id.log_list);
+	public void notificationRowsExpandCollapseAndReload() {
+		Activity screen = fromDrawer(AppDriver.signIn(), 3);
+		ListView list = loadedList(screen, R.id.log_list);
 		AppDriver.settle();
 		assertEquals(3, list.getCount());
 		View row = list.getChildAt(1);
@@ -97,6 +102,10 @@ public class SocialScreensTest {
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.item_notification_tv_details).getVisibility());
 		list.performItemClick(row, 1, 1);
 		assertEquals(View.GONE, details.getVisibility());
+
+		((ArrayNode) server.account("runner@example.com").get("notifications")).addObject().put("body", "Sam joined");
+		comeBack(screen);
+		AppDriver.waitFor("the new list", () -> list.getCount() == 4);
 	}
 
 	@Test
@@ -134,10 +143,11 @@ public class SocialScreensTest {
 
 	@Test
 	public void friendOpensTheirProfileAndFeed() {
-		Activity screen = fromDrawer(AppDriver.signIn(), 7);
+		MainActivity main = AppDriver.signIn();
+		Activity screen = fromDrawer(main, 7);
 		ListView friends = loadedList(screen, R.id.list);
 		String texts = AppDriver.visibleTexts(screen);
-		assertTrue(texts, texts.contains("[Sam Stride]") && texts.contains("[Kim Pace]"));
+		assertTrue(texts, texts.contains("[Sam Stride] [152.30]") && texts.contains("[Kim Pace]"));
 		friends.performItemClick(null, 0, 0);
 		Activity profile = AppDriver.next();
 		loadedList(profile, R.id.log_list);
@@ -146,6 +156,17 @@ public class SocialScreensTest {
 		assertTrue(texts, texts.contains("[24] [Runs]") && texts.contains("[9.12K] [kcal]"));
 		assertTrue(texts, texts.contains("[Earned Badge on ] [Apr 10, 2014] [ at ] [06:30PM] [Ran 100 km in total]"));
 		assertFalse(texts, texts.contains("Ran before 7 AM"));
+
+		// Sam uploads a 3.4 km run; both screens show it when they come back
+		Bundle runner = new Bundle();
+		PacerAPI.saveCookies(main, runner);
+		call("Sam's sign-in", listener -> PacerAPI.login(main, "sam@example.com", "stride456", listener));
+		call("Sam's run", listener -> PacerAPI.uploadRun(main, new Run[] {run(3.4, 1200)}, listener));
+		PacerAPI.restoreCookies(main, runner);
+		comeBack(profile);
+		AppDriver.waitFor("the new feed", () -> AppDriver.visibleTexts(profile).contains("[3.40 km in 00:20:00]"));
+		comeBack(screen);
+		AppDriver.waitFor("the new total", () -> AppDriver.visibleTexts(screen).contains("[Sam Stride] [155.70]"));
 	}
 
 	@Test
@@ -214,6 +235,12 @@ public class SocialScreensTest {
 			}
 		});
 		AppDriver.waitFor(what, () -> done[0]);
+	}
+
+	/** Leaves the screen and comes back to it. */
+	private static void comeBack(Activity screen) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
 	}
 
 	/** Opens a drawer item of the dashboard and builds the screen it starts. */
