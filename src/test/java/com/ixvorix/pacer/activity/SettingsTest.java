@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.*;
@@ -93,8 +94,7 @@ public class SettingsTest {
 		settings.findViewById(R.id.tv_gender).performClick();
 		shadowOf(dialog()).clickOnItem(1);
 		settings.findViewById(R.id.tv_country).performClick();
-		shadowOf(dialog()).clickOnItem(0);
-		String country = text(settings, R.id.tv_country);
+		shadowOf(dialog()).clickOnItem(Arrays.asList(settings.getResources().getStringArray(R.array.countries)).indexOf("New Zealand"));
 		settings.findViewById(R.id.tv_height).performClick();
 		((NumberPicker) shadowOf(dialog()).getView()).setValue(181);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -104,17 +104,18 @@ public class SettingsTest {
 
 		String token = Utilities.retrieveServerToken(settings);
 		settings.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_btn_save).performClick();
-		assertTrue(AppDriver.next() instanceof MainActivity);
+		MainActivity main = (MainActivity) AppDriver.next();
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(settings.isFinishing());
 		assertEquals(token, Utilities.retrieveServerToken(settings));
 		User me = User.getAuthenticatedUser();
 		assertEquals("Alex Swift", me.getName());
 		assertEquals("Female", me.getGender());
-		assertEquals(country, me.getCountry());
+		assertEquals("New Zealand", me.getCountry());
 		assertEquals("1988-06-15", me.getBirthDate());
 		assertEquals(181, (int) me.getHeight());
 		assertEquals(69, (int) me.getWeight());
+		assertEquals("New Zealand", text(openSettings(main), R.id.tv_country));
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class SignUpTest {
 		shadowOf(choice).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), null);
 		assertTrue(choice.isFinishing());
 		assertNotNull(User.getAuthenticatedUser().getAvatar());
-		assertEquals("Pat New/Female/Australia/" + (Calendar.getInstance().get(Calendar.YEAR) - 30) + "-04-01/false",
+		assertEquals("Pat New/Female/Afghanistan/" + (Calendar.getInstance().get(Calendar.YEAR) - 30) + "-04-01/false",
 				stored("pat@example.com", "name", "gender", "country", "birthdate", "accept"));
 	}
 
