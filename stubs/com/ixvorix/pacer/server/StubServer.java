@@ -58,6 +58,7 @@ public class StubServer implements HttpHandler {
     private final List<ObjectNode> runs = new ArrayList<>();      // Run fields plus "_user" and "_deleted"
     private final List<ObjectNode> activities = new ArrayList<>(); // activity fields plus "_user"
     private int nextUserId = 1, nextRunId = 1, nextActivityId = 1;
+    private final List<String> bareRoutes = new ArrayList<>(); // routes whose next answer has no response_data
 
     public static StubServer start(int port, File dataFile) throws IOException {
         StubServer stub = new StubServer();
@@ -74,6 +75,11 @@ public class StubServer implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Makes the next answer to an api/v2 route (e.g. "POST login") a success without response_data. */
+    public synchronized void answerBareOnce(String route) {
+        bareRoutes.add(route);
     }
 
     /** The stored account of this email (with the sign-up's fields, e.g. "accept"), else null. */
@@ -165,6 +171,10 @@ public class StubServer implements HttpHandler {
             return;
         }
         route = route.replace(" /api/v2/", " ");
+        if (bareRoutes.remove(route)) {
+            ok(ex, null, null);
+            return;
+        }
         switch (route) {
             case "POST signin": {
                 ObjectNode account = byField("email", lower(form.get("email")));

@@ -194,12 +194,12 @@ public class ActivityLogActivity extends BaseActivity implements AdapterView.OnI
                     startActivity(intent);
                 } else if (activity.getTargetId() != null && !activity.getTargetId().equalsIgnoreCase("")) {
                     final AlertDialog dialog = getProgressDialog();
+                    dialog.show();
                     PacerAPI.getRunById(this, activity.getTargetId(), new OnWebApiListener() {
 
                         @Override
                         public void onSuccess(Object response, final String rawResponseStr) {
-                            // Parse errors only print a stack trace, leaving the user on this
-                            // screen.
+                            // Parse errors are handled as a failed fetch.
                             hideAlertDialog(dialog);
                             ObjectMapper mapper = new ObjectMapper();
                             try {
@@ -216,6 +216,7 @@ public class ActivityLogActivity extends BaseActivity implements AdapterView.OnI
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                onFailed(e.getMessage());
                             }
                         }
 

@@ -83,8 +83,8 @@ public class ChallengesActivity extends BaseActivity implements View.OnClickList
 					@Override
 					public void onSuccess(Object response, String data)
 					{
-						// The dialog is hidden before parsing, so a parse failure in the catch
-						// below leaves the screen without a dialog and without a message.
+						// The dialog is hidden before parsing; a parse failure in the catch below
+						// is handled as a failed load.
 						hideAlertDialog(dialog);
 						ObjectMapper mapper = new ObjectMapper();
 						try
@@ -149,6 +149,7 @@ public class ChallengesActivity extends BaseActivity implements View.OnClickList
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							onFailed(e.getMessage());
 						}
 					}
 

@@ -102,7 +102,7 @@ public class EmailLoginActivity extends BaseBaseActivity implements View.OnClick
                         mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                         try {
                             // A missing response or missing response_data both end in the catch
-                            // below, which only logs; the user sees no message in that case.
+                            // below, which reports them as a failed login.
                             if (response != null) {
                                 LoginResponse loginResponse = mapper.readValue(data,
                                         com.ixvorix.pacer.networking.LoginResponse.class).response_data;
@@ -123,7 +123,7 @@ public class EmailLoginActivity extends BaseBaseActivity implements View.OnClick
                             } else
                                 throw new Exception("Unknown Exception");
                         } catch (Exception ex) {
-                            MyLog.e(EmailLoginActivity.this.getClass().getName(), ex.getMessage());
+                            onFailed(ex.getMessage());
                         }
 
                     }

@@ -31,8 +31,8 @@ public class ForgotPasswordActivity extends BaseBaseActivity {
                     return;
                 }
 
-                // The address is lowercased and trimmed only for this check; the request and the
-                // success toast use the text exactly as entered.
+                // The address is lowercased and trimmed only for this check; the request sends it
+                // trimmed, and the success toast uses the text as entered.
                 if (Constants.EMAIL_PATTERN.matcher(etPassword.getText().toString().toLowerCase().trim()).matches()) {
 
                     final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(
@@ -41,7 +41,7 @@ public class ForgotPasswordActivity extends BaseBaseActivity {
 
                     // The field is read again here, so the address sent is whatever the field
                     // holds at the time of the call.
-                    PacerAPI.forgetPassword(ForgotPasswordActivity.this, etPassword.getText().toString(),
+                    PacerAPI.forgetPassword(ForgotPasswordActivity.this, etPassword.getText().toString().trim(),
                             new OnWebApiListener() {
 
                                 @Override

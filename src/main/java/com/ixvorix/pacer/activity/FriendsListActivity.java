@@ -81,8 +81,7 @@ public class FriendsListActivity extends BaseActivity implements AdapterView.OnI
                                     @Override
                                     public void run() {
                                         // If the response holds zero friends, any existing adapter
-                                        // and list stay in place beneath the now-visible empty
-                                        // message.
+                                        // is emptied beneath the now-visible empty message.
                                         if (FriendsListActivity.this.friends.size() > 0) {
                                             FriendsListActivity.this.tvNoFriends.setVisibility(View.GONE);
 
@@ -99,6 +98,9 @@ public class FriendsListActivity extends BaseActivity implements AdapterView.OnI
                                             }
                                         } else {
                                             FriendsListActivity.this.tvNoFriends.setVisibility(View.VISIBLE);
+                                            if (FriendsListActivity.this.adapter != null) {
+                                                FriendsListActivity.this.adapter.clear();
+                                            }
                                         }
                                     }
                                 });

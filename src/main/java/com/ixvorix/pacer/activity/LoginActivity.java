@@ -171,6 +171,7 @@ public class LoginActivity extends FacebookActivity implements View.OnClickListe
 					} catch (Exception ex) {
 						MyLog.e(LoginActivity.this.getClass().getName(),
 								ex.getMessage());
+						toast("Login Failed");
 					} finally {
 						// The dialog is hidden in finally so it closes on both success and parse
 						// failure.

@@ -235,6 +235,7 @@ public class MainActivity extends BaseActivity
 						final RunsIdResponse resultRunDeleted = mapper.readValue(responseString, RunsIdResponse.class);
 						if(resultRunDeleted != null){
 							DatabaseHelper database = DatabaseHelper.getInstance(MainActivity.this);
+							if(resultRunDeleted.response_data != null)
 							for(NameValue deletedRun : resultRunDeleted.response_data){
 								// Null or blank guids are skipped so deleteRun is never called
 								// with an empty id.

@@ -104,10 +104,10 @@ public class NotificationsActivity extends BaseActivity implements
 					} else
 						throw new Exception("Unknown Exception");
 				} catch (Exception e) {
-					// Parse errors and null responses are only logged; the list keeps whatever it
-					// showed before.
+					// Parse errors and null responses are handled as a failed load.
 					MyLog.e(NotificationsActivity.class.getSimpleName(),
 							e.getMessage());
+					onFailed(e.getMessage());
 				}
 			}
 

@@ -92,6 +92,8 @@ public class RunActivity extends SocialSharingActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (durationTimer != null)
+			durationTimer.cancel();
 		RunningManager.stopUpdates();
 	}
 
@@ -330,6 +332,7 @@ public class RunActivity extends SocialSharingActivity implements
 			RunningManager.GpsSignalStatus gpsSignalStatus) {
 		// Resets the GPS icon and restores the main button's normal handler; only NO_SIGNAL below
 		// overrides them again.
+		this.gpsSignalStatus = gpsSignalStatus;
 		ivGpsStatus.clearAnimation();
 		ivGpsStatus.setOnClickListener(null);
 		ibMainButton.setOnClickListener(this);
@@ -417,6 +420,9 @@ public class RunActivity extends SocialSharingActivity implements
 
 	// Device Internal Variables
 	Timer durationTimer;
+	// The last reported GPS signal status; a pause without a signal routes the main button to the
+	// GPS prompt.
+	RunningManager.GpsSignalStatus gpsSignalStatus;
 	/**
 	 * Seconds counted by durationTimer while running; passed to stopRun as the run's duration.
 	 */
@@ -519,6 +525,8 @@ public class RunActivity extends SocialSharingActivity implements
 			durationTimer.cancel();
 			durationTimer = null;
 			runningManager.pauseUpdates();
+			if (gpsSignalStatus == RunningManager.GpsSignalStatus.NO_SIGNAL)
+				onGpsSignalStatusChanged(gpsSignalStatus);
 		}
 	};
 

@@ -93,12 +93,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			
 			for (int i=0; i<countries.length; i++) {
 				String name = countries[i];
-				// This is a substring match with no break, so when several entries contain the
-				// stored country, the last one in the array wins. For example, "guinea" matches
-				// both "Guinea" and "Papua New Guinea".
+				// An entry equal to the stored country ends the search; otherwise the last entry
+				// containing it wins. For example, "niger" gives "Niger", not "Nigeria".
 				if (name.toLowerCase().contains(country.toLowerCase())) {
 					tvCountry.setText(name);
 					countryId = i;
+					if (name.equalsIgnoreCase(country)) break;
 				}
 			}
 		}
@@ -474,12 +474,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					} 
 					
 					// Reached when the response or its response_data is null. Throwing here sends
-					// that case to the same log-only catch, so the progress dialog is gone but the
-					// screen stays open with no toast.
+					// that case to the catch, which reports it like a failed save.
 					throw new Exception("Unknown Exception");
 					
 				} catch (Exception e) {
-					MyLog.e("SettingsActivity", e.getMessage());
+					onFailed(e.getMessage());
 				}
 			}
 			
@@ -506,10 +505,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 					}
 					
 					public void onFailed(String errorMsg) {
-						// On failure this only logs. The user gets no message and the screen stays
-						// open.
+						// On failure the user is told and the screen stays open.
 						hideAlertDialog(progressDialog);
 						MyLog.e("SettingsActivity", errorMsg);
+						toast("Failed to cancel account.");
 						
 					}
 				});

@@ -264,13 +264,12 @@ public class SignUpAgentActivity extends BaseBaseActivity implements View.OnClic
 												return;
 											}
 										}
-										// A null object or missing response_data ends up here. It
-										// is only logged, so the progress dialog closes with no
-										// message to the user.
+										// A null object or missing response_data ends up here and
+										// is reported like a failed sign-up.
 										throw new Exception("Unknown Exception");
 									} catch (Exception ex)
 									{
-										MyLog.e(SignUpAgentActivity.this.getClass().getName(), ex.getMessage());
+										onFailed(ex.getMessage());
 									}
 								}
 

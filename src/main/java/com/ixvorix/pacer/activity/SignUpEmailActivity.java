@@ -116,8 +116,8 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
         if(intent.hasExtra("email")) {
             etEmail.setText(intent.getStringExtra("email"));
         }
-        // Countries match when the entry contains the given name. There is no break, so the last
-        // matching entry in the array wins. With no match, the default stays.
+        // Countries match when the entry contains the given name; an equal entry ends the search,
+        // otherwise the last matching entry in the array wins. With no match, the default stays.
         if(intent.hasExtra("country")) {
             String country = intent.getStringExtra("country");
             String[] countries = getResources().getStringArray(R.array.countries);
@@ -126,6 +126,7 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
                 if(row.toLowerCase().contains(country.toLowerCase())) {
                     tvCountry.setText(row);
                     countryId = c;
+                    if(row.equalsIgnoreCase(country)) break;
                 }
             }
         }
@@ -301,8 +302,7 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
                                     mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                                     try {
                                         // A null result or a null response_data throws, and the
-                                        // exception is only logged. In that case the dialog is
-                                        // closed but the user stays on this screen.
+                                        // exception is reported like a failed sign-up.
                                         LoginResponse response = result!=null?mapper.readValue(data, com.ixvorix.pacer.networking.LoginResponse.class).response_data:null;
                                         if(response != null) {
                                             Utilities.saveServerToken(SignUpEmailActivity.this, response.token);
@@ -317,7 +317,7 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
                                             throw new Exception("Unknown Exception");
                                         }
                                     } catch (Exception ex) {
-                                        MyLog.e(SignUpEmailActivity.this.getClass().getName(), ex.getMessage());
+                                        onFailed(ex.getMessage());
                                     }
                                 }
 
@@ -435,8 +435,15 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
                 yearId = which;
                 tvYear.setText(years[yearId]);
                 // This applies the same index-to-year rule as the list, which keeps chosenCalendar
-                // in step with the label.
+                // in step with the label. As for the month, day 1 first; a chosen month's day that
+                // the year lacks (29 February) resets to 1.
+                chosenCalendar.set(Calendar.DAY_OF_MONTH, 1);
                 chosenCalendar.set(Calendar.YEAR, currentYear - (which+1));
+                if(!tvMonth.getText().equals("Month") && dayId+1 > chosenCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                    tvDay.setText("1");
+                    dayId = 0;
+                }
+                if(dayId >= 0) chosenCalendar.set(Calendar.DAY_OF_MONTH, dayId + 1);
                 dialog.dismiss();
             }
 

@@ -384,8 +384,8 @@ public class SignUpStaffActivity extends BaseBaseActivity implements
 											DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 											false);
 									// A null response or missing response_data falls through to
-									// the thrown exception, so the failure is only logged and the
-									// user stays on this screen.
+									// the thrown exception, which is reported like a failed
+									// sign-up.
 									try {
 										if (response != null) {
 											LoginResponse loginResponse = mapper
@@ -414,9 +414,7 @@ public class SignUpStaffActivity extends BaseBaseActivity implements
 										}
 										throw new Exception("Unknown Exception");
 									} catch (Exception e) {
-										MyLog.e(SignUpStaffActivity.this
-												.getClass().getName(),
-												e.getMessage());
+										onFailed(e.getMessage());
 									} finally {
 										hideDialog(progressDialog);
 									}

@@ -82,8 +82,8 @@ public class SplashScreenActivity extends FacebookActivity {
 					mapper.configure(
 							DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES,
 							false);
-					// A null response or null parse falls through to the thrown exception, so only
-					// the log records it and the splash stays open.
+					// A null response or null parse falls through to the thrown exception, which
+					// is handled as a failed login.
 					try {
 						if (response != null) {
 							LoginResponse parsedResponse = mapper.readValue(data,
@@ -100,7 +100,7 @@ public class SplashScreenActivity extends FacebookActivity {
 						}
 						throw new Exception("Unknown Exception");
 					} catch (Exception ex) {
-						MyLog.e(SplashScreenActivity.this.getClass().getName(), ex.getMessage());
+						onFailed(ex.getMessage());
 					}
 				}
 				

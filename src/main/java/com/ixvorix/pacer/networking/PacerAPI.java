@@ -9,6 +9,7 @@ import com.ixvorix.pacer.utils.MyLog;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class PacerAPI {
     private static final String TAG = "PacerAPI";
+    // Form and multipart text goes as UTF-8, which the server reads.
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private static void getRawResponse(Context context, String route, final OnWebApiListener listener) {
         new WebApi(context, route, 10000L) {
@@ -88,7 +91,7 @@ public class PacerAPI {
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
         UrlEncodedFormEntity contentEntity = null;
         try {
-            contentEntity = new UrlEncodedFormEntity(nameValues);
+            contentEntity = new UrlEncodedFormEntity(nameValues, "UTF-8");
         } catch (UnsupportedEncodingException e) {
 
             e.printStackTrace();
@@ -164,13 +167,13 @@ public class PacerAPI {
                 ByteArrayBody bab = new ByteArrayBody(image, "attachment.jpg");
                 contentEntity.addPart("[user]avatar", bab);
             }
-            contentEntity.addPart("[user]name", new StringBody(name));
-            contentEntity.addPart("[user]email", new StringBody(email));
-            contentEntity.addPart("[user]phone", new StringBody(contact));
-            contentEntity.addPart("[user]birthdate", new StringBody(date));
-            contentEntity.addPart("[user]gender", new StringBody(gender));
-            contentEntity.addPart("[user]country", new StringBody(country));
-            contentEntity.addPart("[user]password", new StringBody(password));
+            contentEntity.addPart("[user]name", new StringBody(name, UTF_8));
+            contentEntity.addPart("[user]email", new StringBody(email, UTF_8));
+            contentEntity.addPart("[user]phone", new StringBody(contact, UTF_8));
+            contentEntity.addPart("[user]birthdate", new StringBody(date, UTF_8));
+            contentEntity.addPart("[user]gender", new StringBody(gender, UTF_8));
+            contentEntity.addPart("[user]country", new StringBody(country, UTF_8));
+            contentEntity.addPart("[user]password", new StringBody(password, UTF_8));
             contentEntity.addPart("[user]accept", new StringBody(isAcceptTerms?"true":"false"));
 
             if(facebookId!=null && !facebookId.equals(""))
@@ -190,13 +193,13 @@ public class PacerAPI {
                 ByteArrayBody bab = new ByteArrayBody(image, "attachment.jpg");
                 contentEntity.addPart("[user]avatar", bab);
             }
-            contentEntity.addPart("[user]name", new StringBody(name));
-            contentEntity.addPart("[user]email", new StringBody(email));
-            contentEntity.addPart("[user]company", new StringBody(company));
-            contentEntity.addPart("[user]branch", new StringBody(branch));
+            contentEntity.addPart("[user]name", new StringBody(name, UTF_8));
+            contentEntity.addPart("[user]email", new StringBody(email, UTF_8));
+            contentEntity.addPart("[user]company", new StringBody(company, UTF_8));
+            contentEntity.addPart("[user]branch", new StringBody(branch, UTF_8));
             contentEntity.addPart("[user]accept", new StringBody(isAcceptTerms?"true":"false"));
             if(department!=null && !department.equals(""))
-                contentEntity.addPart("[user]department", new StringBody(department));
+                contentEntity.addPart("[user]department", new StringBody(department, UTF_8));
 
 
             if(facebookId!=null && !facebookId.equals(""))
@@ -217,10 +220,10 @@ public class PacerAPI {
                 ByteArrayBody bab = new ByteArrayBody(image, "attachment.jpg");
                 contentEntity.addPart("[user]avatar", bab);
             }
-            contentEntity.addPart("[user]name", new StringBody(name));
-            contentEntity.addPart("[user]email", new StringBody(email));
-            contentEntity.addPart("[user]company", new StringBody(company));
-            contentEntity.addPart("[user]password", new StringBody(password));
+            contentEntity.addPart("[user]name", new StringBody(name, UTF_8));
+            contentEntity.addPart("[user]email", new StringBody(email, UTF_8));
+            contentEntity.addPart("[user]company", new StringBody(company, UTF_8));
+            contentEntity.addPart("[user]password", new StringBody(password, UTF_8));
             contentEntity.addPart("[user]accept", new StringBody(isAcceptTerms?"true":"false"));
 
 
@@ -318,11 +321,11 @@ public class PacerAPI {
                 ByteArrayBody bab = new ByteArrayBody(image, "attachment.jpg");
                 contentEntity.addPart("[user]avatar", bab);
             }
-            contentEntity.addPart("[user]name", new StringBody(name));
-            contentEntity.addPart("[user]phone", new StringBody(contact));
-            contentEntity.addPart("[user]birthdate", new StringBody(birthDate));
-            contentEntity.addPart("[user]gender", new StringBody(gender));
-            contentEntity.addPart("[user]country", new StringBody(country));
+            contentEntity.addPart("[user]name", new StringBody(name, UTF_8));
+            contentEntity.addPart("[user]phone", new StringBody(contact, UTF_8));
+            contentEntity.addPart("[user]birthdate", new StringBody(birthDate, UTF_8));
+            contentEntity.addPart("[user]gender", new StringBody(gender, UTF_8));
+            contentEntity.addPart("[user]country", new StringBody(country, UTF_8));
             contentEntity.addPart("[user]height", new StringBody(height+""));
             contentEntity.addPart("[user]weight", new StringBody(weight+""));
             doPost(context, "profile/update.json", contentEntity, listener);

@@ -132,9 +132,9 @@ public class RunningManager implements GpsStatus.Listener, LocationListener, Ser
 	public void resumeUpdates() {
 		isPaused = false;
 		// A zero lastPauseTime means there was no pause since the last resume, so pausePeriod is
-		// left as it is.
+		// left as it is; pauses between two fixes add up.
 		if (lastPauseTime != 0) {
-			pausePeriod = System.currentTimeMillis() - lastPauseTime;
+			pausePeriod += System.currentTimeMillis() - lastPauseTime;
 			lastPauseTime = 0;
 		}
 	}
@@ -145,6 +145,7 @@ public class RunningManager implements GpsStatus.Listener, LocationListener, Ser
 	public static void stopUpdates() {
 		if (singleton != null) {
 			singleton.locationManager.removeUpdates(singleton);
+			singleton.locationManager.removeGpsStatusListener(singleton);
 			// Clearing the instance lets the next getInstance build a new manager with a fresh
 			// run.
 			singleton = null;
@@ -219,9 +220,10 @@ public class RunningManager implements GpsStatus.Listener, LocationListener, Ser
 					float distanceMetres = location.distanceTo(loc);
 
 					/**
-					 * Movements smaller than the reported accuracy are ignored.
+					 * Movements smaller than the reported accuracy, and fixes less than a running
+					 * second after the last one, are ignored.
 					 */
-					if (distanceMetres < location.getAccuracy()) {
+					if (distanceMetres < location.getAccuracy() || timeElapsed <= 0) {
 						return;
 					}
 					if (pausePeriod != 0) {

@@ -53,9 +53,9 @@ public class EffectiveLinearLayout extends LinearLayout {
 	private boolean isInsideClick(MotionEvent event) {
 		int[] loc = new int[2];
 		getLocationOnScreen(loc);
-		// Compares screen coordinates against getRight and getBottom, which are offsets within the
-		// parent, so the hit area depends on where the view sits in its parent.
-		return event.getRawX() >= loc[0] && event.getRawX() <= loc[0] + getRight() && event.getRawY() >= loc[1]
-				&& event.getRawY() <= loc[1] + getBottom();
+		// Compares screen coordinates against the view's own width and height from its screen
+		// location.
+		return event.getRawX() >= loc[0] && event.getRawX() <= loc[0] + getWidth() && event.getRawY() >= loc[1]
+				&& event.getRawY() <= loc[1] + getHeight();
 	}
 }

@@ -314,6 +314,7 @@ public class DashboardTest {
 		assertFalse(call(l -> PacerAPI.getRunIds(app(), l)).contains(mine.id));
 
 		setOnline(true, network);
+		server.answerBareOnce("GET runs/deleted.json"); // no list: nothing to delete
 		AppDriver.launch(MainActivity.class);
 		AppDriver.waitFor("Sync Finished", () -> ShadowToast.showedToast("Sync Finished"));
 		assertEquals(1400000000 + 3 * 3600, db.getRunById(west.id).startTime);

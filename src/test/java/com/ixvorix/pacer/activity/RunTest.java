@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixvorix.pacer.AppDriver;
+import com.ixvorix.pacer.GpsStatusLocationManager;
 import com.ixvorix.pacer.PacerTestRunner;
 import com.ixvorix.pacer.R;
 import com.ixvorix.pacer.db.DatabaseHelper;
@@ -21,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -158,7 +161,8 @@ public class RunTest {
 
 	@Test
 	public void lockUnlockPauseResumeTheClockAndBack() {
-		run = AppDriver.launch(RunActivity.class);
+		ActivityController<RunActivity> screen = Robolectric.buildActivity(RunActivity.class).setup();
+		run = screen.get();
 		start();
 		AppDriver.waitFor("the clock", () -> !text(R.id.run_tv_duration).equals("00:00:00"));
 		slide(1000);
@@ -187,6 +191,12 @@ public class RunTest {
 		run.onBackPressed();
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(run.isFinishing());
+		screen.pause().stop().destroy();
+		String left = text(R.id.run_tv_duration);
+		AppDriver.settle();
+		AppDriver.settle();
+		assertEquals(left, text(R.id.run_tv_duration));
+		assertTrue(((GpsStatusLocationManager) gps).statusListeners.isEmpty());
 	}
 
 	@Test
@@ -211,6 +221,12 @@ public class RunTest {
 		assertEquals("8", text(R.id.run_tv_calories));
 		AppDriver.settle();
 		assertEquals(R.drawable.run_ic_pace_medium, image(R.id.run_img_pace));
+		// A pause as long as the gap to the next fix leaves it no running second: it is ignored.
+		tap(R.id.run_ibtn_main);
+		Thread.sleep(2500);
+		tap(R.id.run_ibtn_main);
+		fix(3, 1, 5);
+		assertEquals("0.111", text(R.id.run_tv_distance));
 	}
 
 	@Test

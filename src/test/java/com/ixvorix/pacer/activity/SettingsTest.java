@@ -90,11 +90,11 @@ public class SettingsTest {
 		assertEquals("0.00km", text(settings, R.id.tv_total_distance));
 		assertEquals("Alex Runner", text(settings, R.id.et_name));
 
-		((TextView) settings.findViewById(R.id.et_name)).setText("Alex Swift");
+		((TextView) settings.findViewById(R.id.et_name)).setText("Álex Swift");
 		settings.findViewById(R.id.tv_gender).performClick();
 		shadowOf(dialog()).clickOnItem(1);
 		settings.findViewById(R.id.tv_country).performClick();
-		shadowOf(dialog()).clickOnItem(Arrays.asList(settings.getResources().getStringArray(R.array.countries)).indexOf("New Zealand"));
+		shadowOf(dialog()).clickOnItem(Arrays.asList(settings.getResources().getStringArray(R.array.countries)).indexOf("Niger"));
 		settings.findViewById(R.id.tv_height).performClick();
 		((NumberPicker) shadowOf(dialog()).getView()).setValue(181);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -109,13 +109,13 @@ public class SettingsTest {
 		assertTrue(settings.isFinishing());
 		assertEquals(token, Utilities.retrieveServerToken(settings));
 		User me = User.getAuthenticatedUser();
-		assertEquals("Alex Swift", me.getName());
+		assertEquals("Álex Swift", me.getName());
 		assertEquals("Female", me.getGender());
-		assertEquals("New Zealand", me.getCountry());
+		assertEquals("Niger", me.getCountry());
 		assertEquals("1988-06-15", me.getBirthDate());
 		assertEquals(181, (int) me.getHeight());
 		assertEquals(69, (int) me.getWeight());
-		assertEquals("New Zealand", text(openSettings(main), R.id.tv_country));
+		assertEquals("Niger", text(openSettings(main), R.id.tv_country));
 	}
 
 	@Test
@@ -191,15 +191,16 @@ public class SettingsTest {
 		SettingsActivity settings = openSettings(AppDriver.signIn());
 		settings.findViewById(R.id.btn_change_password).performClick();
 		Activity change = AppDriver.next();
-		((TextView) change.findViewById(R.id.change_password_et_pass1)).setText("newpass1");
-		((TextView) change.findViewById(R.id.change_password_et_pass2)).setText("newpass1");
+		((TextView) change.findViewById(R.id.change_password_et_pass1)).setText("newpass€1");
+		((TextView) change.findViewById(R.id.change_password_et_pass2)).setText("newpass€1");
 		change.findViewById(R.id.change_password_btn_change).performClick();
 		AppDriver.waitFor("the change", change::isFinishing);
 		assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
+		assertEquals("newpass€1", server.account("runner@example.com").get("password").asText());
 
 		Activity login = AppDriver.launch(EmailLoginActivity.class);
 		((TextView) login.findViewById(R.id.login_email_et_email)).setText("runner@example.com");
-		((TextView) login.findViewById(R.id.login_email_et_password)).setText("newpass1");
+		((TextView) login.findViewById(R.id.login_email_et_password)).setText("newpass€1");
 		login.findViewById(R.id.login_email_btn_sign_in).performClick();
 		assertTrue(AppDriver.next() instanceof MainActivity);
 	}

@@ -86,7 +86,7 @@ public class SignUpTest {
 		Activity choice = next();
 		click(choice, signup_btn_user);
 		Activity f = next();
-		type(f, signup_email_et_name, "Pat New", signup_email_et_email, "pat@example.com", signup_email_et_password1, "secret9",
+		type(f, signup_email_et_name, "Pät New", signup_email_et_email, "pat@example.com", signup_email_et_password1, "secret9",
 				signup_email_et_password2, "secret9", signup_email_et_contact, "+60123456789");
 		pick(f, signup_email_btn_gender, 1);
 		pick(f, signup_email_btn_country, 1);
@@ -110,7 +110,7 @@ public class SignUpTest {
 		shadowOf(choice).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), null);
 		assertTrue(choice.isFinishing());
 		assertNotNull(User.getAuthenticatedUser().getAvatar());
-		assertEquals("Pat New/Female/Afghanistan/" + (Calendar.getInstance().get(Calendar.YEAR) - 30) + "-04-01/false",
+		assertEquals("Pät New/Female/Afghanistan/" + (Calendar.getInstance().get(Calendar.YEAR) - 30) + "-04-01/false",
 				stored("pat@example.com", "name", "gender", "country", "birthdate", "accept"));
 	}
 
@@ -130,6 +130,12 @@ public class SignUpTest {
 		pick(f, signup_email_btn_month, 0);
 		press(f, go, "Please enter a valid birth date");
 		pick(f, signup_email_btn_year, 0);
+		int leap = (Calendar.getInstance().get(Calendar.YEAR) - 1) % 4; // the index of a leap year
+		pick(f, signup_email_btn_year, leap);
+		pick(f, signup_email_btn_month, 1);
+		pick(f, signup_email_btn_day, 28);
+		pick(f, signup_email_btn_year, leap + 1); // no February 29: day 1
+		assertEquals("1", ((TextView) f.findViewById(signup_email_tv_day)).getText().toString());
 		press(f, go, "You must agree on Terms and Conditions");
 		read(f, signup_email_cb_tnc, true);
 		read(f, signup_email_cb_tnc, false);

@@ -106,6 +106,10 @@ public class StartAndLoginTest {
 		assertTrue(splash() instanceof LoginActivity);
 		assertEquals("Login Failed", getTextOfLatestToast());
 		assertNull(Utilities.retrieveServerToken(app));
+		signIn();
+		settle();
+		server.answerBareOnce("POST login");
+		assertTrue(splash() instanceof LoginActivity);
 	}
 
 	@Test
