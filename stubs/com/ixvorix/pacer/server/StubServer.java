@@ -3,7 +3,10 @@
  * api/v1/notifications/status.json), updates.example (RunApp/AndroidVersion.php) and the avatar hosts
  * pacer-api.example, pacer-host.example and avatars.example. It answers HTTP proxy requests (the
  * request line carries the absolute URL) and origin-form requests with a Host header, by host and
- * path. Every answer is computed from its own state, which starts from a JSON data file (accounts,
+ * path; a CONNECT on the same port is tunnelled to its TLS side, which serves api.runner.example with
+ * a self-signed certificate made once by keytool into KEY_STORE (clients trust it through
+ * javax.net.ssl.trustStore). Like the real API, it refuses api.runner.example over plain HTTP (403).
+ * Every answer is computed from its own state, which starts from a JSON data file (accounts,
  * friends, badge catalogue and earned badges, challenges, notifications, latest version, staff email
  * domain).
  */
@@ -12,15 +15,24 @@ package com.ixvorix.pacer.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,19 +48,25 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 public class StubServer implements HttpHandler {
+    /** The key pair and certificate of api.runner.example, made on the first start; also the clients' trust store. */
+    public static final String KEY_STORE = "target/stub-server.p12", KEY_STORE_PASSWORD = "stub-server";
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final List<String> AVATAR_HOSTS = Arrays.asList("pacer-api.example", "pacer-host.example", "avatars.example");
     // The fields model.Run reads back; "id" (the sequential id) is set by the server.
     private static final String[] RUN_FIELDS = {"trackingData", "timeZone", "startTime", "timeAdded", "totalDuration",
             "totalDistance", "averagePace", "totalCalories", "guid", "keyPoints"};
 
-    private HttpServer server;
+    private ServerSocket front; // the one port: CONNECT goes to tls, anything else to server
+    private HttpServer server, tls;
     private JsonNode version, badges, challenges;
     private String staffDomain; // the data file's staff_email_domain: staff sign-ups need an address there
     private final Map<String, ObjectNode> users = new LinkedHashMap<>();
@@ -63,18 +81,33 @@ public class StubServer implements HttpHandler {
     public static StubServer start(int port, File dataFile) throws IOException {
         StubServer stub = new StubServer();
         stub.load(MAPPER.readTree(dataFile));
-        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        stub.server.createContext("/", stub);
-        stub.server.start();
+        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        stub.tls = tls;
+        for (HttpServer s : new HttpServer[]{stub.server, stub.tls}) {
+            s.createContext("/", stub);
+            s.start();
+        }
+        stub.front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(stub::accept, "StubServer " + stub.getPort());
+        accept.setDaemon(true);
+        accept.start();
         return stub;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException e) {
+            // already closed
+        }
         server.stop(0);
+        tls.stop(0);
     }
 
     /** Makes the next answer to an api/v2 route (e.g. "POST login") a success without response_data. */
@@ -90,6 +123,98 @@ public class StubServer implements HttpHandler {
     public static void main(String[] args) throws IOException {
         StubServer stub = start(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("Server stand-in listening on 127.0.0.1:" + stub.getPort());
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try {
+            File file = new File(KEY_STORE);
+            if (!file.exists()) {
+                file.getAbsoluteFile().getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", KEY_STORE, "-storetype", "PKCS12", "-storepass", KEY_STORE_PASSWORD,
+                        "-alias", "api.runner.example", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=api.runner.example", "-ext", "SAN=dns:api.runner.example").inheritIO().start();
+                if (keytool.waitFor() != 0)
+                    throw new IOException("keytool failed to make " + KEY_STORE);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                keys.load(in, KEY_STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, KEY_STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void accept() {
+        while (true) {
+            try {
+                Socket client = front.accept();
+                new Thread(() -> relay(client)).start();
+            } catch (IOException e) {
+                return; // stopped
+            }
+        }
+    }
+
+    // Reads the first request line; CONNECT is answered and tunnelled to tls, anything else goes to server as it came.
+    private void relay(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            String line = readLine(in);
+            boolean connect = line.startsWith("CONNECT ");
+            while (connect && !readLine(in).trim().isEmpty()) ; // the CONNECT's headers
+            Socket target = new Socket("127.0.0.1", (connect ? tls : server).getAddress().getPort());
+            if (connect)
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            else
+                target.getOutputStream().write(line.getBytes(StandardCharsets.ISO_8859_1));
+            new Thread(() -> pipe(target, client)).start();
+            pipe(client, target);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) >= 0; ) {
+            line.append((char) c);
+            if (c == '\n')
+                break;
+        }
+        return line.toString();
+    }
+
+    // Copies until either side ends, then closes both.
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+        } catch (IOException e) {
+            // the other side closed
+        } finally {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     private void load(JsonNode data) {
@@ -154,6 +279,10 @@ public class StubServer implements HttpHandler {
         }
         if (host.equals("updates.example") && route.equals("GET /RunApp/AndroidVersion.php")) {
             ok(ex, version, null);
+            return;
+        }
+        if (host.equals("api.runner.example") && !(ex instanceof HttpsExchange)) {
+            plain(ex, 403, "https required");
             return;
         }
         String user = signedIn(ex, form);

@@ -40,8 +40,7 @@ public final class AppDriver {
 	/** Starts the server stand-in on a free port with the shipped data and points the app at it. */
 	public static StubServer startServer() throws IOException {
 		StubServer server = StubServer.start(0, new File("stubs/server-data.json"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		useProxy(server.getPort());
 		return server;
 	}
 
@@ -51,9 +50,21 @@ public final class AppDriver {
 		data.deleteOnExit();
 		Files.writeString(data.toPath(), Files.readString(new File("stubs/server-data.json").toPath()).replace(text, replacement));
 		StubServer server = StubServer.start(0, data);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		useProxy(server.getPort());
 		return server;
+	}
+
+	/**
+	 * Points the app's http and https requests at this port of 127.0.0.1 and has it trust the server
+	 * stand-in's certificate (one key store file for every stand-in: the JVM keeps its first default SSL context).
+	 */
+	public static void useProxy(int port) {
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+		}
+		System.setProperty("javax.net.ssl.trustStore", StubServer.KEY_STORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", StubServer.KEY_STORE_PASSWORD);
 	}
 
 	/** Signs in by email as the data file's demo runner, the way a user does, and returns the dashboard. */

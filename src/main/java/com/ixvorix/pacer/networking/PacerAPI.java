@@ -87,7 +87,7 @@ public class PacerAPI {
     }
 
     public static void doPost(Context context, String route, List<NameValuePair> nameValues, final OnWebApiListener listener) {
-        String absoluteUrl = "http://api.runner.example/api/v2/" + route;
+        String absoluteUrl = "https://api.runner.example/api/v2/" + route;
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
         UrlEncodedFormEntity contentEntity = null;
         try {
@@ -102,7 +102,7 @@ public class PacerAPI {
     }
 
     public static void doPostStringEntity(Context context, String route, String conyentJson, final OnWebApiListener listener) {
-        String absoluteUrl = "http://api.runner.example/api/v2/" + route;
+        String absoluteUrl = "https://api.runner.example/api/v2/" + route;
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
         StringEntity contentEntity = null;
         try {
@@ -117,24 +117,24 @@ public class PacerAPI {
     }
 
     public static void doPost(Context context, String route, MultipartEntity nameValues, final OnWebApiListener listener) {
-        String absoluteUrl = "http://api.runner.example/api/v2/" + route;
+        String absoluteUrl = "https://api.runner.example/api/v2/" + route;
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
         webApi.post(nameValues);
     }
 
     public static void doGet(Context context, String route, final OnWebApiListener listener) {
-        String absoluteUrl = "http://api.runner.example/api/v2/" + route;
+        String absoluteUrl = "https://api.runner.example/api/v2/" + route;
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
         webApi.get();
     }
     public static void doPut(Context context, String route, final OnWebApiListener listener) {
-        String absoluteUrl = "http://api.runner.example/api/v2/" + route;
+        String absoluteUrl = "https://api.runner.example/api/v2/" + route;
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
         webApi.put();
     }
 
     public static void doDelete(Context context, String route, final OnWebApiListener listener) {
-        String absoluteUrl = "http://api.runner.example/api/v2/" + route;
+        String absoluteUrl = "https://api.runner.example/api/v2/" + route;
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
         webApi.delete();
     }
@@ -356,7 +356,7 @@ public class PacerAPI {
     }
 
     public static void hasNewNotifications(Context context, final OnWebApiListener listener) {
-        getRawResponse(context, "http://api.runner.example/api/v1/notifications/status.json", listener);
+        getRawResponse(context, "https://api.runner.example/api/v1/notifications/status.json", listener);
     }
 
     public static void checkNewVersion(Context context, final OnWebApiListener listener) {

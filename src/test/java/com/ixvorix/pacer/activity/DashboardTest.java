@@ -260,7 +260,7 @@ public class DashboardTest {
 		AppDriver.signIn();
 		ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
 		AppDriver.waitFor("new notifications icon", () -> icon(dashboard.get()) == R.drawable.ic_notif_new1);
-		System.setProperty("http.proxyPort", "1");
+		AppDriver.useProxy(1);
 		dashboard.pause().resume();
 		AppDriver.waitFor("plain icon", () -> icon(dashboard.get()) == R.drawable.actionbar_ic_notification);
 	}

@@ -184,7 +184,7 @@ public class SocialScreensTest {
 		file.deleteOnExit();
 		mapper.writeValue(file, data);
 		server = StubServer.start(0, file);
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		AppDriver.useProxy(server.getPort());
 
 		MainActivity main = AppDriver.signIn();
 		assertEmpty(fromDrawer(main, 2), "[No activity yet.]");
