@@ -435,15 +435,8 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
                 yearId = which;
                 tvYear.setText(years[yearId]);
                 // This applies the same index-to-year rule as the list, which keeps chosenCalendar
-                // in step with the label. As for the month, day 1 first; a chosen month's day that
-                // the year lacks (29 February) resets to 1.
-                chosenCalendar.set(Calendar.DAY_OF_MONTH, 1);
-                chosenCalendar.set(Calendar.YEAR, currentYear - (which+1));
-                if(!tvMonth.getText().equals("Month") && dayId+1 > chosenCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-                    tvDay.setText("1");
-                    dayId = 0;
-                }
-                if(dayId >= 0) chosenCalendar.set(Calendar.DAY_OF_MONTH, dayId + 1);
+                // in step with the label.
+                setMonthOrYear(Calendar.YEAR, currentYear - (which+1));
                 dialog.dismiss();
             }
 
@@ -458,20 +451,27 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
                 String[] months = getResources().getStringArray(R.array.months);
                 monthId = which;
                 tvMonth.setText(months[monthId]);
-                // Changing the month can leave the chosen day beyond that month's length. For
-                // example, day 31 with a 30-day month resets the day label and index to 1. Day 1
-                // first, so that the old day cannot roll the calendar into the next month.
-                chosenCalendar.set(Calendar.DAY_OF_MONTH, 1);
-                chosenCalendar.set(Calendar.MONTH, which);
-                if(dayId+1 > chosenCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-                    tvDay.setText("1");
-                    dayId = 0;
-                }
-                if(dayId >= 0) chosenCalendar.set(Calendar.DAY_OF_MONTH, dayId + 1);
+                setMonthOrYear(Calendar.MONTH, which);
                 dialog.dismiss();
             }
 
         });
+    }
+
+    /**
+     * Changing the month or year can leave the chosen day beyond that month's length. For example,
+     * day 31 with a 30-day month, or 29 February with a year that lacks it, resets the day label and
+     * index to 1 once a month is chosen. Day 1 first, so that the old day cannot roll the calendar
+     * into the next month.
+     */
+    private void setMonthOrYear(int field, int value) {
+        chosenCalendar.set(Calendar.DAY_OF_MONTH, 1);
+        chosenCalendar.set(field, value);
+        if(!tvMonth.getText().equals("Month") && dayId+1 > chosenCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+            tvDay.setText("1");
+            dayId = 0;
+        }
+        if(dayId >= 0) chosenCalendar.set(Calendar.DAY_OF_MONTH, dayId + 1);
     }
 
     private void showDaysList() {
