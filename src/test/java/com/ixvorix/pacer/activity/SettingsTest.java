@@ -5,9 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -157,13 +153,7 @@ public class SettingsTest {
 	public void pickedPhotoIsUploadedAndShownNextTime() {
 		SettingsActivity settings = openSettings(AppDriver.signIn());
 		settings.findViewById(R.id.iv_profile).performClick();
-		Intent pick = shadowOf(settings).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri photo = Uri.parse("content://media/external/images/media/7");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(settings.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		AppDriver.pickPhoto(settings);
 		settings.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_btn_save).performClick();
 		MainActivity main = (MainActivity) AppDriver.next();
 		assertEquals("/avatars/1.png", User.getAuthenticatedUser().getAvatar());

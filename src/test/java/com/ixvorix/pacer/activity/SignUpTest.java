@@ -2,8 +2,6 @@ package com.ixvorix.pacer.activity;
 
 import android.app.*;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.*;
 
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import java.io.*;
 import java.util.Calendar;
 
 import static com.ixvorix.pacer.R.id.*;
@@ -96,13 +93,7 @@ public class SignUpTest {
 		assertEquals(31, getLatestAlertDialog().getListView().getCount());
 		pick(f, signup_email_btn_month, 3); // April: day 1
 		click(f, signup_email_btn_upload);
-		Intent pick = shadowOf(f).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri photo = Uri.parse("content://media/7");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
-		shadowOf(f.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(f).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		pickPhoto(f);
 		read(f, signup_email_cb_tnc, true);
 		read(f, signup_email_cb_pp, true);
 		signUp(f, signup_email_btn_signup, false);
