@@ -106,12 +106,12 @@ public class BaseBaseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    AlertDialog progressDialog = new AlertDialog.Builder(new ContextThemeWrapper(BaseBaseActivity.this, R.style.Theme_AppCompat_Light)).create();
-                    progressDialog.setTitle(title);
-                    progressDialog.setMessage(message);
+                    AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(BaseBaseActivity.this, R.style.Theme_AppCompat_Light)).create();
+                    alertDialog.setTitle(title);
+                    alertDialog.setMessage(message);
                     // A null click listener makes the OK button simply dismiss the dialog.
-                    progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", (DialogInterface.OnClickListener) null);
-                    progressDialog.show();
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", (DialogInterface.OnClickListener) null);
+                    alertDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -124,18 +124,18 @@ public class BaseBaseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    AlertDialog progressDialog = new AlertDialog.Builder(new ContextThemeWrapper(BaseBaseActivity.this, R.style.Theme_AppCompat_Light)).create();
-                    progressDialog.setTitle(title);
-                    progressDialog.setMessage(message);
-                    progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttonCaption, new DialogInterface.OnClickListener() {
+                    AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(BaseBaseActivity.this, R.style.Theme_AppCompat_Light)).create();
+                    alertDialog.setTitle(title);
+                    alertDialog.setMessage(message);
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttonCaption, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
                     // The button cancels the dialog, so the listener fires from it as from back press.
-                    progressDialog.setOnCancelListener(listener);
-                    progressDialog.show();
+                    alertDialog.setOnCancelListener(listener);
+                    alertDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

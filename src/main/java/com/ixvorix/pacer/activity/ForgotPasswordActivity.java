@@ -22,7 +22,7 @@ public class ForgotPasswordActivity extends BaseBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        final EditText etPassword = (EditText) findViewById(R.id.forgot_password_et_email);
+        final EditText etEmail = (EditText) findViewById(R.id.forgot_password_et_email);
         findViewById(R.id.forgot_password_btn_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -33,7 +33,7 @@ public class ForgotPasswordActivity extends BaseBaseActivity {
 
                 // The address is lowercased and trimmed only for this check; the request sends it
                 // trimmed, and the success toast uses the text as entered.
-                if (Constants.EMAIL_PATTERN.matcher(etPassword.getText().toString().toLowerCase().trim()).matches()) {
+                if (Constants.EMAIL_PATTERN.matcher(etEmail.getText().toString().toLowerCase().trim()).matches()) {
 
                     final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(
                             ForgotPasswordActivity.this, R.style.Theme_AppCompat_Light)).setTitle("Loading")
@@ -41,13 +41,13 @@ public class ForgotPasswordActivity extends BaseBaseActivity {
 
                     // The field is read again here, so the address sent is whatever the field
                     // holds at the time of the call.
-                    PacerAPI.forgetPassword(ForgotPasswordActivity.this, etPassword.getText().toString().trim(),
+                    PacerAPI.forgetPassword(ForgotPasswordActivity.this, etEmail.getText().toString().trim(),
                             new OnWebApiListener() {
 
                                 @Override
                                 public void onSuccess(Object response, String data) {
                                     dialog.dismiss();
-                                    toast("Successfully sent email to " + etPassword.getText().toString());
+                                    toast("Successfully sent email to " + etEmail.getText().toString());
                                     finish();
                                 }
 

@@ -198,15 +198,15 @@ public class LoginActivity extends FacebookActivity implements View.OnClickListe
 						String userEmail = (String) mUser.getProperty("email");
 
 						if (userEmail == null) {
-							// A missing email is replaced by an address built from the username,
-							// which is null-safe only if the username exists.
+							// A missing email is replaced by an address built from the username
+							// ("null@facebook.com" when that is missing too).
 							userEmail = mUser.getUsername() + "@facebook.com";
 						}
 
 						i.putExtra("email", userEmail);
 						i.putExtra("birthdate", mUser.getBirthday());
 
-						if ((String) mUser.getProperty("gender") != null) {
+						if (mUser.getProperty("gender") != null) {
 							i.putExtra("gender",
 									(String) mUser.getProperty("gender"));
 						}

@@ -223,19 +223,19 @@ public class SignUpAgentActivity extends BaseBaseActivity implements View.OnClic
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 				imageInByte = stream.toByteArray();
 			}
-			final byte[] fData = imageInByte;
-			DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+			final byte[] finalImageInByte = imageInByte;
+			DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 
 					final AlertDialog progressDlg = showProgressDialog("Creating Account", "Please wait");
-					// Both dialog buttons share this listener, and "which" is -1 only for the
-					// positive ("Yes") button, so the flag sent to the server is true only when
+					// Both dialog buttons share this listener, and "which" is BUTTON_POSITIVE only
+					// for the "Yes" button, so the flag sent to the server is true only when
 					// the user accepts the contact notice. Either answer still creates the
 					// account.
 					PacerAPI.signUpAgent(SignUpAgentActivity.this, facebookToken, facebookId, etName.getText().toString(), etEmail.getText().toString(),
-							tvCompany.getText().toString(), etPassword1.getText().toString(), fData,which == -1, new OnWebApiListener() {
+							tvCompany.getText().toString(), etPassword1.getText().toString(), finalImageInByte, which == DialogInterface.BUTTON_POSITIVE, new OnWebApiListener() {
 
 								@Override
 								public void onSuccess(Object object, String strResult)
@@ -296,8 +296,8 @@ public class SignUpAgentActivity extends BaseBaseActivity implements View.OnClic
 			AlertDialog.Builder notice = new AlertDialog.Builder(new ContextThemeWrapper(this, android.support.v7.appcompat.R.style.Theme_AppCompat_Light));
 			notice.setTitle("Creating new account");
 			notice.setMessage("I understand that the Allianz Group and their agents may contact me on Allianz services and / or products which may be of interest to me and I confirm the following");
-			notice.setNegativeButton("No", l);
-			notice.setPositiveButton("Yes", l);
+			notice.setNegativeButton("No", click);
+			notice.setPositiveButton("Yes", click);
 			notice.show();
 		}
 	}
