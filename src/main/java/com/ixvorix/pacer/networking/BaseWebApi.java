@@ -22,7 +22,7 @@ public class BaseWebApi extends WebApi {
     }
 
     @Override
-    public void onSuccess(Object response, String actionId) {
+    public void onSuccess(Object response, String rawResponse) {
         MyLog.i(TAG, "!!!!!!onSuccess=[" + response + "]");
         // Errors reported inside a successful transport response are turned into onFailed before
         // the listener sees any data.

@@ -31,8 +31,8 @@ public class PacerAPI {
     // Form and multipart text goes as UTF-8, which the server reads.
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    private static void getRawResponse(Context context, String route, final OnWebApiListener listener) {
-        new WebApi(context, route, 10000L) {
+    private static void getRawResponse(Context context, String absoluteUrl, final OnWebApiListener listener) {
+        new WebApi(context, absoluteUrl, 10000L) {
             @Override
             public void onSuccess(Object response, String rawResponse) {
                 listener.onSuccess(response, rawResponse);
@@ -101,12 +101,12 @@ public class PacerAPI {
         webApi.post(contentEntity);
     }
 
-    public static void doPostStringEntity(Context context, String route, String conyentJson, final OnWebApiListener listener) {
+    public static void doPostStringEntity(Context context, String route, String contentJson, final OnWebApiListener listener) {
         String absoluteUrl = "https://api.runner.example/api/v2/" + route;
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
         StringEntity contentEntity = null;
         try {
-            contentEntity = new StringEntity(conyentJson);
+            contentEntity = new StringEntity(contentJson);
             contentEntity.setContentType("application/json");
         } catch (UnsupportedEncodingException e) {
 
@@ -116,10 +116,10 @@ public class PacerAPI {
         webApi.post(contentEntity);
     }
 
-    public static void doPost(Context context, String route, MultipartEntity nameValues, final OnWebApiListener listener) {
+    public static void doPost(Context context, String route, MultipartEntity contentEntity, final OnWebApiListener listener) {
         String absoluteUrl = "https://api.runner.example/api/v2/" + route;
         BaseWebApi webApi = new BaseWebApi(context, absoluteUrl, listener);
-        webApi.post(nameValues);
+        webApi.post(contentEntity);
     }
 
     public static void doGet(Context context, String route, final OnWebApiListener listener) {
