@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity
 													// requested separately with getRunById below, all
 													// sharing one listener.
 													final List<String> runsToDownload = DatabaseHelper.getInstance(MainActivity.this).getMissingRunIds(runIDsServer);
-													// Shared by every download request: uploadCounter
+													// Shared by every download request: downloadCounter
 													// counts replies, successes and failures alike, and
 													// when it reaches runsToDownload.size() the sync
 													// ends with a toast and a refresh, then the counter
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity
 														@Override
 														public void onSuccess(Object response, String responseString) {
 															try {
-																uploadCounter++;
+																downloadCounter++;
 																ObjectMapper mapper = new ObjectMapper();
 																final GetRunResponse runUpdate = mapper.readValue(responseString, GetRunResponse.class);
 																if (runUpdate.response_data != null) {
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity
 															// With three downloads pending, the third reply
 															// makes the counter 3, equal to the size, and
 															// triggers the finish.
-															if(uploadCounter == runsToDownload.size()){
+															if(downloadCounter == runsToDownload.size()){
 																toast("Sync Finished");
 																runOnUiThread(new Runnable() {
 																	@Override
@@ -340,15 +340,15 @@ public class MainActivity extends BaseActivity
 																		refreshViews();
 																	}
 																});
-																uploadCounter = 0;
+																downloadCounter = 0;
 															}
 
 														}
 
 														@Override
 														public void onFailed(String errorMsg) {
-															uploadCounter++;
-															if(uploadCounter == runsToDownload.size()){
+															downloadCounter++;
+															if(downloadCounter == runsToDownload.size()){
 																toast("Sync Finished");
 																runOnUiThread(new Runnable() {
 																	@Override
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity
 																		refreshViews();
 																	}
 																});
-																uploadCounter = 0;
+																downloadCounter = 0;
 															}
 															MyLog.e("SYNC", errorMsg);
 														}
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity
 
 															// Reset just before the requests go out so replies
 															// from this batch count from zero.
-															uploadCounter = 0;
+															downloadCounter = 0;
 															for (String runId : runsToDownload) {
 																PacerAPI.getRunById(MainActivity.this, runId, listener);
 															}
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity
 		// Keeps up to three pages on each side of the current one alive; the 60 dp margin is
 		// converted to pixels for this density.
 		pager.setOffscreenPageLimit(3);
-		pager.setPageMargin((int) Utilities.convertDpToPixels(this, 60));
+		pager.setPageMargin(Utilities.convertDpToPixels(this, 60));
 		pager.setOnClickListener(this);
 		adapter = new DashboardPageAdapter(this);
 		pager.setAdapter(adapter);
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity
 	 * Counts download replies during a sync; read and reset only by the listener and the runnable
 	 * that issues getRunById.
 	 */
-	private int uploadCounter;
+	private int downloadCounter;
 
 	/**
 	 * With no authenticated user it shows an error, opens LoginActivity with CLEAR_TOP and
@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity
 				protected Boolean doInBackground(Object... params) {
 
 
-					// Its return value is not kept; the figures shown are read afterward from
+					// It fills authenticatedUser's totals; the figures shown are read afterward from
 					// authenticatedUser on the main thread.
 					DatabaseHelper.getInstance(MainActivity.this).getUserStatistics();
 
@@ -604,10 +604,10 @@ public class MainActivity extends BaseActivity
 				}
 
 				@Override
-				protected void onPostExecute(Boolean o) {
-					super.onPostExecute(o);
+				protected void onPostExecute(Boolean result) {
+					super.onPostExecute(result);
 
-					if(!o){
+					if(!result){
 						toast("You have no runs yet!");
 					}
 
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity
 
 	/**
 	 * Both arrows are first reset to opaque and enabled, then the one at an end is dimmed to 0.3
-	 * alpha and disabled; with four pages, page 3 dims the right arrow and page 0 the left.
+	 * alpha and disabled; with nine pages, page 8 dims the right arrow and page 0 the left.
 	 */
 	private void updateButtonsStatus() {
 		ViewHelper.setAlpha(btnRight, 1);

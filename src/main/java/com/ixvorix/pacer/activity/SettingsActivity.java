@@ -50,7 +50,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	private static final int MIN_HEIGHT = 40;
 	private static final int MAX_HEIGHT = 250;
 
-	private TextView tvTotalDistance, tvGender, tvBirhtdate, tvCountry, tvHeight, tvWeight;
+	private TextView tvTotalDistance, tvGender, tvBirthdate, tvCountry, tvHeight, tvWeight;
 	private EditText etContact, etName;
 	private TextView tvUserName;
 	private ImageView ivProfile;
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		tvTotalDistance = (TextView) findViewById(R.id.tv_total_distance);
 		etName = (EditText) findViewById(R.id.et_name);
 		tvGender = (TextView) findViewById(R.id.tv_gender);
-		tvBirhtdate = (TextView) findViewById(R.id.tv_birhtdate);
+		tvBirthdate = (TextView) findViewById(R.id.tv_birhtdate);
 		tvCountry = (TextView) findViewById(R.id.tv_country);
 		etContact = (EditText) findViewById(R.id.et_contact);
 		tvHeight = (TextView) findViewById(R.id.tv_height);
@@ -187,7 +187,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		
 		tvGender.setOnClickListener(this);
 		ivProfile.setOnClickListener(this);
-		tvBirhtdate.setOnClickListener(this);
+		tvBirthdate.setOnClickListener(this);
 		tvCountry.setOnClickListener(this);
 		tvHeight.setOnClickListener(this);
 		tvWeight.setOnClickListener(this);
@@ -294,14 +294,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * This path does not update heightId, so the list picker's preselection can lag behind the
 	 * number chosen here.
 	 */
-	private void onHeightSelected(int i) {
-		tvHeight.setText(i + "cm");
-		currentHeight = i;
+	private void onHeightSelected(int height) {
+		tvHeight.setText(height + "cm");
+		currentHeight = height;
 	}
 
-	private void onWeightSelected(int i) {
-		tvWeight.setText(i + "kg");
-		currentWeight = i;
+	private void onWeightSelected(int weight) {
+		tvWeight.setText(weight + "kg");
+		currentWeight = weight;
 	}
 
 	private void showImagePicker() {
@@ -375,7 +375,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			showNumberPicker("Height", currentHeight, 20, 300, false);
 			break;
 		case R.id.tv_weight:
-			showNumberPicker("Weight", currentWeight, 10, 300, true);
+			showNumberPicker("Weight", currentWeight, MIN_WEIGHT, MAX_WEIGHT, true);
 			break;
 		case R.id.btn_about:
 			showAbout();
@@ -384,7 +384,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			showPrivacyPolicy();
 			break;
 		case R.id.btn_change_password:
-			showForgetPassword();
+			showChangePassword();
 		break;
 		case R.id.btn_cancel_account:
 			if (!Utilities.isNetworkConnected(this)) {
@@ -411,7 +411,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	
-	private void showForgetPassword() {
+	private void showChangePassword() {
 		startActivity(new Intent(SettingsActivity.this, ChangePasswordActivity.class));
 		overridePendingTransition(R.anim.slide_up, android.R.anim.fade_out);
 	}
@@ -439,7 +439,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		PacerAPI.updateProfile(this, etName.getText().toString(), etContact.getText().toString(), tvGender.getText().toString(), tvCountry.getText().toString(),
-				tvBirhtdate.getText().toString().replace(",", ""), currentHeight, currentWeight, 
+				tvBirthdate.getText().toString().replace(",", ""), currentHeight, currentWeight, 
 				imageInByte, new OnWebApiListener() {
 			
 			public void onSuccess(Object response, String data) {
@@ -602,6 +602,6 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		// depend on the device language.
 		SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
-		tvBirhtdate.setText(sdf.format(myCalendar.getTime()));
+		tvBirthdate.setText(sdf.format(myCalendar.getTime()));
 	}
 }

@@ -54,7 +54,7 @@ public class DashboardPageAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
-		final View convertView = container;
+		final View pager = container;
 		View layout = LayoutInflater.from(context).inflate(R.layout.item_dashboard, null, false);
 		ImageView image = (ImageView) layout.findViewById(R.id.item_dashboard_image);
 		TextView line1 = (TextView) layout.findViewById(R.id.item_dashboard_tv_line1);
@@ -74,7 +74,7 @@ public class DashboardPageAdapter extends PagerAdapter {
 		layout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				convertView.performClick();
+				pager.performClick();
 			}
 		});
 				
