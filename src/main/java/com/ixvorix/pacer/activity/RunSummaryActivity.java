@@ -55,7 +55,7 @@ public class RunSummaryActivity extends SocialSharingActivity implements
 
 	boolean isEnlarged = false;
 
-	PolylineOptions po = null;
+	PolylineOptions polylineOptions = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -127,10 +127,10 @@ public class RunSummaryActivity extends SocialSharingActivity implements
 
 			// The camera centres on the first tracked point, so a run with empty tracking data
 			// throws here; this list must hold at least one point.
-			List<LocationUpdate> ones = runModel.getTrackingData();
+			List<LocationUpdate> trackingData = runModel.getTrackingData();
 
-			googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(ones
-					.get(0).getLatitude(), ones.get(0).getLongitude())));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(trackingData
+					.get(0).getLatitude(), trackingData.get(0).getLongitude())));
 			googleMap.moveCamera(CameraUpdateFactory.zoomTo(18));
 			googleMap.getUiSettings().setAllGesturesEnabled(true);
 			googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -138,20 +138,20 @@ public class RunSummaryActivity extends SocialSharingActivity implements
 			// The polyline options are built once and kept in a field, and every tracked point is
 			// appended to them, so running this method again on the same activity would add the
 			// points twice.
-			if (po == null) {
-				po = new PolylineOptions();
-				po.color(Color.parseColor("#40c0e3"));
-				po.width(20);
-				po.visible(true);
-				po.geodesic(true);
+			if (polylineOptions == null) {
+				polylineOptions = new PolylineOptions();
+				polylineOptions.color(Color.parseColor("#40c0e3"));
+				polylineOptions.width(20);
+				polylineOptions.visible(true);
+				polylineOptions.geodesic(true);
 			}
 
-			for (int i = 0; i < ones.size(); i++) {
-				LocationUpdate update = ones.get(i);
-				po.add(new LatLng(update.getLatitude(), update.getLongitude()));
+			for (int i = 0; i < trackingData.size(); i++) {
+				LocationUpdate update = trackingData.get(i);
+				polylineOptions.add(new LatLng(update.getLatitude(), update.getLongitude()));
 			}
 
-			googleMap.addPolyline(po);
+			googleMap.addPolyline(polylineOptions);
 
 			List<LocationUpdate> marks = runModel.getKeyPoints();
 

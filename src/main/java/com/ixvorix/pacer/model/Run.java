@@ -107,7 +107,7 @@ public class Run implements Serializable {
 	public void addLocationUpdate(LocationUpdate location)
 	{
 		trackingData.add(location);
-		MyLog.i(Run.class.getCanonicalName(), String.format("Location Added:\n timeOffset:%d , distanceFromLast:%f, AccumilatedDistance:%f , Pace:%f", location.getTimeOffset() , location.getDistance() , getDistance() , location.getPace()));		
+		MyLog.i(Run.class.getCanonicalName(), String.format("Location Added:\n timeOffset:%d , distanceFromLast:%f, AccumulatedDistance:%f , Pace:%f", location.getTimeOffset() , location.getDistance() , getDistance() , location.getPace()));		
 	}
 
     public double getDistance()
@@ -163,14 +163,14 @@ public class Run implements Serializable {
         // Markers are only added when the run is longer than one unit.
         if(totalDistance > 1) {
             int currentKilo = 1;
-            float currentKiloDistance = 0;
+            float accumulatedDistance = 0;
             for (LocationUpdate locationUpdate : trackingData)
             {
                 //accumulate distance, mark each completed kilometre
-                currentKiloDistance += locationUpdate.getDistance();
+                accumulatedDistance += locationUpdate.getDistance();
                 // The first point past each whole unit is marked, e.g. sums 0.6, 1.1, 1.7, 2.3
                 // mark the second and fourth points.
-                if (currentKiloDistance > currentKilo) {
+                if (accumulatedDistance > currentKilo) {
                     currentKilo++;
                     keyPoints.add(locationUpdate);
                 }

@@ -24,7 +24,7 @@ public class RunningManager implements GpsStatus.Listener, LocationListener, Ser
 	private boolean isPaused = true;
 
 	/**
-	 * The user's weight
+	 * The weight (kg) used for calories when no user is signed in
 	 */
 	private final int weight = 75;
 
@@ -153,12 +153,12 @@ public class RunningManager implements GpsStatus.Listener, LocationListener, Ser
 	}
 
 	/**
-	 * Ends the run, sets the end time of the model and returns it.
+	 * Ends the run, sets the run's duration (seconds) on the model and returns it.
 	 */
-	public static Run stopRun(long runEndTime) {
+	public static Run stopRun(long duration) {
 		// Requires a live instance with a started run; after stopUpdates, singleton is null.
 		Run run = singleton.runModel;
-		run.endRun(runEndTime);
+		run.endRun(duration);
 		stopUpdates();
 		return run;
 	}
@@ -240,10 +240,10 @@ public class RunningManager implements GpsStatus.Listener, LocationListener, Ser
 					/**
 					 * Calories from the user's weight, the elapsed time and the speed in metres per minute.
 					 */
-					float w = User.getAuthenticatedUser() == null ? 75 : User.getAuthenticatedUser().getWeight();
+					float weightKg = User.getAuthenticatedUser() == null ? weight : User.getAuthenticatedUser().getWeight();
 					// 16.666666 * speed * 60 is metres per minute; e.g. 75 kg for 15 s at 200
 					// m/min gives 75 * 15 * 43.5 / 12600, about 3.9.
-					double calories = w * timeElapsed * (3.5 + 0.2f * (16.666666 * speed * 60)) / 12600;
+					double calories = weightKg * timeElapsed * (3.5 + 0.2f * (16.666666 * speed * 60)) / 12600;
 					update.setCalories(calories);
 					update.setTimeOffset(timeElapsed);
 					runModel.addLocationUpdate(update);

@@ -236,8 +236,8 @@ public class CalendarView extends FrameLayout {
 				// Once event days are set, only days with an event give a Calendar; every other
 				// cell gives null and so cannot be selected.
 				if (daysWithEvents != null) {
-					int dayOfMoth = position - offsetFirstDayToCalendarStart + 1;
-					if (daysWithEvents.contains(dayOfMoth)) {
+					int dayOfMonth = position - offsetFirstDayToCalendarStart + 1;
+					if (daysWithEvents.contains(dayOfMonth)) {
 
 					} else {
 						cTemp = null;
@@ -259,33 +259,33 @@ public class CalendarView extends FrameLayout {
 			Calendar cTemp = (Calendar) calendarStart.clone();
 
 			cTemp.add(Calendar.DATE, position);
-			DateCellView tv;
+			DateCellView cell;
 			if (convertView == null) {
-				tv = new DateCellView(context);
+				cell = new DateCellView(context);
 			} else {
-				tv = (DateCellView) convertView;
+				cell = (DateCellView) convertView;
 			}
 
-			tv.tvDay.setText("" + cTemp.get(Calendar.DATE));
+			cell.tvDay.setText("" + cTemp.get(Calendar.DATE));
 			if (position >= offsetFirstDayToCalendarStart
 					&& position < offsetFirstDayToCalendarStart + calendarCurrent.getActualMaximum(Calendar.DATE)) {
-				tv.tvDay.setTextColor(Color.BLACK);
+				cell.tvDay.setTextColor(Color.BLACK);
 
-				int dayOfMoth = position - offsetFirstDayToCalendarStart + 1;
-				if (daysWithEvents.contains(dayOfMoth)) {
-					tv.viewEvent.setVisibility(View.VISIBLE);
+				int dayOfMonth = position - offsetFirstDayToCalendarStart + 1;
+				if (daysWithEvents.contains(dayOfMonth)) {
+					cell.viewEvent.setVisibility(View.VISIBLE);
 				} else {
-					tv.viewEvent.setVisibility(View.INVISIBLE);
+					cell.viewEvent.setVisibility(View.INVISIBLE);
 				}
-				tv.setBackgroundResource(R.drawable.bg_calendar_date_selector);
+				cell.setBackgroundResource(R.drawable.bg_calendar_date_selector);
 			} else {
-				tv.tvDay.setTextColor(Color.parseColor("#bbcbd3"));
-				tv.setBackgroundColor(Color.WHITE);
-				tv.viewEvent.setVisibility(View.INVISIBLE);
+				cell.tvDay.setTextColor(Color.parseColor("#bbcbd3"));
+				cell.setBackgroundColor(Color.WHITE);
+				cell.viewEvent.setVisibility(View.INVISIBLE);
 			}
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50);
-			tv.setLayoutParams(lp);
-			return tv;
+			cell.setLayoutParams(lp);
+			return cell;
 		}
 	}
 
@@ -301,9 +301,9 @@ public class CalendarView extends FrameLayout {
 			tvDay = new TextView(context);
 			Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Bol.ttf");
 			tvDay.setTypeface(font);
-			int padding1 = Utilities.convertDpToPixels(context, 2);
+			int padding = Utilities.convertDpToPixels(context, 2);
 
-			setPadding(padding1, padding1, padding1, padding1);
+			setPadding(padding, padding, padding, padding);
 			tvDay.setTextColor(Color.BLACK);
 			tvDay.setGravity(Gravity.TOP | Gravity.LEFT);
 			tvDay.setTextSize(22);
