@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.ixvorix.pacer.R;
 import com.ixvorix.pacer.model.Badge;
@@ -61,8 +60,7 @@ public class BadgeActivity extends BaseActivity implements View.OnClickListener 
 									// Badge views are tagged with the badge name; achieved ones are fully opaque
 									for (Badge b : badges) {
 										if (b.isAchieved()) {
-											ViewGroup contentView = (ViewGroup) getWindow().getDecorView();
-											View v = (contentView.findViewWithTag(b.name));
+											View v = getWindow().getDecorView().findViewWithTag(b.name);
 											if (v != null) {
 												ViewHelper.setAlpha(v, 1f);
 												// The details text is stored on the view for
@@ -70,11 +68,10 @@ public class BadgeActivity extends BaseActivity implements View.OnClickListener 
 												v.setContentDescription(b.details);
 											}
 										} else {
-											ViewGroup contentView = (ViewGroup) getWindow().getDecorView();
-											View v = contentView.findViewWithTag(b.name);
+											View v = getWindow().getDecorView().findViewWithTag(b.name);
 											if (v != null) {
-												// Unachieved badges are drawn at 20% opacity; that
-												// value is also what onClick checks against.
+												// Unachieved badges are drawn at 20% opacity, so
+												// onClick, which wants 1, ignores them.
 												ViewHelper.setAlpha(v, 0.2f);
 											}
 										}
@@ -102,7 +99,7 @@ public class BadgeActivity extends BaseActivity implements View.OnClickListener 
 		super.initViews();
 		// Before API 11 the layout's alpha is not applied natively, so ViewHelper sets the initial
 		// dimmed state.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ViewHelper.setAlpha(findViewById(R.id.badge1), 0.2f);
 			ViewHelper.setAlpha(findViewById(R.id.badge2), 0.2f);
 			ViewHelper.setAlpha(findViewById(R.id.badge3), 0.2f);

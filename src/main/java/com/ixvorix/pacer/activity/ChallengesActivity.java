@@ -89,10 +89,10 @@ public class ChallengesActivity extends BaseActivity implements View.OnClickList
 						ObjectMapper mapper = new ObjectMapper();
 						try
 						{
-							ChallengesResponse badgesResponse = mapper.readValue(data, ChallengesResponse.class);
-							if (badgesResponse != null)
+							ChallengesResponse challengesResponse = mapper.readValue(data, ChallengesResponse.class);
+							if (challengesResponse != null)
 							{
-								challenges = badgesResponse.response_data;
+								challenges = challengesResponse.response_data;
 
 								// The callback may not run on the main thread, so view updates are
 								// posted to it; a null list leaves the views unchanged.

@@ -20,7 +20,7 @@ import com.ixvorix.pacer.adapter.ImagePagerAdapter;
 public class TourActivity extends BaseBaseActivity implements OnClickListener,
 		OnPageChangeListener {
 	/**
-	 * Swipe threshold in pixels; not read by the shown code.
+	 * Swipe threshold in pixels; not read anywhere.
 	 */
 	private static final int MAJOR_MOVE = 50;
 	/**

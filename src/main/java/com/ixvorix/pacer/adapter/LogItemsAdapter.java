@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixvorix.pacer.R;
 import com.ixvorix.pacer.model.LogActivityItem;
+import com.ixvorix.pacer.model.ServerActivity;
 import com.ixvorix.pacer.utils.Utilities;
 
 import java.util.List;
@@ -75,20 +76,20 @@ public class LogItemsAdapter extends ArrayAdapter<LogActivityItem> {
 		// An unknown type keeps an empty prefix and leaves the recycled row's previous image.
 		String prefix = "";
 		switch (item.getType()) {
-			case 2: {
+			case ServerActivity.TYPE_CHALLENGE: {
 				holder.image.setImageResource(R.drawable.menu_ic_challenges);
 				prefix = "Completed Challenge on ";
 				break;
 			}
 			
-			case 1: {
+			case ServerActivity.TYPE_BADGE: {
 				// Badge icons come from assets named by item id, e.g. id 12 loads badges/12.png.
 				holder.image.setImageBitmap(Utilities.getBitmapFromAsset(context, String.format("badges/%s.png", item.getId())));
 				prefix = "Earned Badge on ";
 				break;
 			}
 			
-			case 0: {
+			case ServerActivity.TYPE_RUN: {
 				holder.image.setImageResource(R.drawable.log_item_id_run);
 				prefix = "Running on ";
 				break;

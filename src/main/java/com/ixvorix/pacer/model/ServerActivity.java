@@ -77,15 +77,15 @@ public class ServerActivity implements LogActivityItem {
     public int getType() {
         // A numeric act_type takes precedence; a null or non-numeric value falls back to
         // target_type_id.
-        int activityType;
+        int typeCode;
         try {
-            activityType = Integer.parseInt(this.activityType);
+            typeCode = Integer.parseInt(activityType);
         }
         catch (Exception e) {
-            activityType = type;
+            typeCode = type;
         }
 
-        return activityType;
+        return typeCode;
     }
 
     public void setType(int type) {
