@@ -43,7 +43,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: a run's summary, and the calendar of past runs. */
+/** A run's summary (RunSummaryActivity), and the calendar of past runs (RunHistoryActivity). */
 @RunWith(PacerTestRunner.class)
 public class RunSummaryAndHistoryTest {
 	private StubServer server;

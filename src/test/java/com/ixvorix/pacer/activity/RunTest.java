@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the run screen, fed GPS fixes through the device's location manager. */
+/** The run screen (RunActivity), fed GPS fixes through the device's location manager. */
 @RunWith(PacerTestRunner.class)
 public class RunTest {
 	private final ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
