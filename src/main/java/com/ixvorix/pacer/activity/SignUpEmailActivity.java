@@ -460,9 +460,9 @@ public class SignUpEmailActivity extends BaseBaseActivity implements View.OnClic
 
     /**
      * Changing the month or year can leave the chosen day beyond that month's length. For example,
-     * day 31 with a 30-day month, or 29 February with a year that lacks it, resets the day to 1 (label "1",
-     * index 0) once a month is chosen. Day 1 first, so that the old day cannot roll the calendar
-     * into the next month.
+     * day 31 with a 30-day month, or 29 February with a year that lacks it, resets the day to 1
+     * (label "1", index 0) once a month is chosen. Day 1 first, so that the old day cannot roll the
+     * calendar into the next month.
      */
     private void setMonthOrYear(int field, int value) {
         chosenCalendar.set(Calendar.DAY_OF_MONTH, 1);
